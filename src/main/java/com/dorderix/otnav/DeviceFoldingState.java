@@ -1,0 +1,7 @@
+package com.dorderix.otnav;
+
+public enum DeviceFoldingState {
+    CLOSED,
+    HALF_OPEN,
+    OPEN
+}
