@@ -1,0 +1,33 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Stand-in for NativeActivity's native glue (the looper, input queue and surface hand-over to the engine),
+ * which Robolectric does not provide: onCreate runs Activity.onCreate only. The engine itself is the stand-in
+ * libAdeona (stubs/adeona), which the app loads and calls on its own. Registered in robolectric.properties.
+ */
+@Implements(NativeActivity.class)
+public class ShadowNativeActivity extends ShadowActivity {
+
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+        reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+        @Direct
+        void onCreate(Bundle savedInstanceState);
+    }
+}
