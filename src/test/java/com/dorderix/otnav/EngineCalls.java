@@ -33,7 +33,8 @@ final class EngineCalls {
     }
 
     /** The lines that the engine stand-in printed since the last call: what reached the engine. */
-    static String received() {
+    static String received() throws ClassNotFoundException {
+        Class.forName(Odyssey.class.getName()); // Odyssey loads the engine
         return Engine.takeReceived();
     }
 }
