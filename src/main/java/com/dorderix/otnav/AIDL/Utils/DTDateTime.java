@@ -328,7 +328,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
     dateTime = AIDLStringUtils.replace(dateTime, "yyyy", String.valueOf(m_dtc.year));
 
     String monthName = DTUtils.monthName3Char(m_dtc.month);
-    dateTime = AIDLStringUtils.replace(dateTime, "MMM", monthName);
+    dateTime = AIDLStringUtils.replace(dateTime, "MMM", "\u0000"); // the name goes in last: the letters below would change "Mar" and "May"
 
     dateTime = AIDLStringUtils.replace(dateTime, "MM", AIDLStringUtils.twoDigit(m_dtc.month));
     dateTime = AIDLStringUtils.replace(dateTime, "dd", AIDLStringUtils.twoDigit(m_dtc.day));
@@ -346,6 +346,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
 
     if (amPmMode)
       dateTime = AIDLStringUtils.replace(dateTime, "ap", amPmSuffix);
+    dateTime = AIDLStringUtils.replace(dateTime, "\u0000", monthName);
 
     return dateTime;
   }
