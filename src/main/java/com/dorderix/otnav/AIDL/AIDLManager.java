@@ -255,6 +255,16 @@ public class AIDLManager extends BackgroundTaskAIDL
                                 unbindFromRemoteService();
                             }
                         }
+                        else
+                        {
+                            synchronized (mWaitForRequestCommand)
+                            {
+                                if (mRequestCommands.isEmpty() && !isBackgroundTaskCancelled())
+                                {
+                                    mWaitForRequestCommand.wait();
+                                }
+                            }
+                        }
                     }
                 }
                 catch (Exception e){ Odyssey.CreateLog(DebugTypes.WARN.getValue(), e.getMessage()); }
