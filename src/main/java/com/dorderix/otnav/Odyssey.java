@@ -4489,6 +4489,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                 }
 
                 OnNewHOSDataReceived(timeToSetInClock);
+                lastHOSCommSuccRespTimeInMS = System.currentTimeMillis();
+                lastHOSCommResetTime = 0;
             }
         }
 
