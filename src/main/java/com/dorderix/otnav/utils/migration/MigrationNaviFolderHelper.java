@@ -1280,7 +1280,7 @@ public class MigrationNaviFolderHelper {
         boolean isDeleted = false;
         if (file != null && file.isDirectory()) {
             File[] subFiles = file.listFiles();
-            if (subFiles != null) {
+            if (subFiles != null && subFiles.length > 0) {
                 isDeleted = true;
                 int arrayLength = subFiles.length;
                 for (int i = 0; i < arrayLength; i++) {
