@@ -4321,7 +4321,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 										File dispatchTripsDir = new File(strPath);
 										if(!dispatchTripsDir.exists())
 										{
-											if(dispatchTripsDir.mkdir())
+											if(dispatchTripsDir.mkdirs())
 											{
 												CreateLog(DebugTypes.DBG.getValue(), "Dir created");
 											}
