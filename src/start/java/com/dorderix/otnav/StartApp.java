@@ -83,7 +83,8 @@ public class StartApp {
 
     /**
      * Plays the user who answers Allow: grants each permission request, turns on each special access whose settings
-     * page the app opens, presses the positive button of each dialog, and comes back to the app (pause, resume).
+     * page the app opens, presses the positive button of each dialog, and comes back to the app (pause, resume) when
+     * it left it for a permission request or another screen.
      * Gives the intent that starts Odyssey, or null when it was not started within that many rounds.
      */
     public static Intent allowUntilStarted(ActivityController<SetupActivity> setup, int rounds) {
@@ -92,6 +93,7 @@ public class StartApp {
         for (int round = 0; round < rounds; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadow.getNextStartedActivity();
+            boolean away = started != null;
             if (started != null && started.getComponent() != null
                     && Odyssey.class.getName().equals(started.getComponent().getClassName())) {
                 return started;
@@ -105,6 +107,7 @@ public class StartApp {
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
+                away = true;
                 String[] permissions = request.requestedPermissions;
                 shadowOf(setup.get().getApplication()).grantPermissions(permissions);
                 int[] results = new int[permissions.length];
@@ -118,7 +121,9 @@ public class StartApp {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            setup.pause().resume();
+            if (away) {
+                setup.pause().resume();
+            }
         }
         return null;
     }
