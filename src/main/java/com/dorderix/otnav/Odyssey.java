@@ -2515,7 +2515,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         public int getValue() { return m_valueEnum; }
 
         /*! @brief compare a value with the currently being loaded (it could be useful in some scenarios) */
-        public boolean Compare( int comparable ) { return (comparable == m_eic_id); }
+        public boolean Compare( int comparable ) { return (comparable == m_valueEnum); }
 
         /*! @brief return an enum looking for its ID */
         static public EInternetConnectionTypes GetValue( int valueToCompare ) {
@@ -3009,6 +3009,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			//Check to make sure GPS is enabled
 			boolean isGPS_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean isNetwork_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			if (isGPS_enabled) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
+			if (isNetwork_enabled) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this, Looper.getMainLooper());
 
 			// getLastKnownLocation can return null even when the above providers are enabled.
 
@@ -3299,11 +3301,11 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                 String gpsLocationProvider = location.getProvider();
                 if (gpsLocationProvider == null || gpsLocationProvider.equals(LocationManager.NETWORK_PROVIDER)) return;
             }
-
-            SetAndParseLocation(location);
-            mLastGPSlocation = location;
-            mLastGPSlocationTimestamp = SystemClock.elapsedRealtime();
         }
+
+        SetAndParseLocation(location);
+        mLastGPSlocation = location;
+        mLastGPSlocationTimestamp = SystemClock.elapsedRealtime();
     }
 
     /*Helper function to setup new location data and pass it to native code.*/
