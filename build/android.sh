@@ -32,7 +32,9 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     fi
 done
 
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+# aapt's framework (API 29) lacks the later attributes that Robolectric reads from the manifest itself.
+sed -e 's/ *android:enableOnBackInvokedCallback="[a-z]*"//' "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$work/AndroidManifest.xml" -I "$framework" \
     -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$gen_r" -F "$target/resources.ap_"
 
