@@ -1,6 +1,7 @@
 package com.dorderix.otnav;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -11,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
 import com.dorderix.otnav.services.MainService;
@@ -115,9 +115,7 @@ public class StartApp {
                 setup.get().onRequestPermissionsResult(request.requestCode, permissions, results);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
-                ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             shadowOf(Looper.getMainLooper()).idle();
