@@ -32,7 +32,8 @@ for aar in $(find "$target/aars" -name '*.aar' | sort); do
     fi
 done
 
-# aapt's framework (API 29) lacks the later attributes that Robolectric reads from the manifest itself.
+# aapt's framework (API 29) lacks android:enableOnBackInvokedCallback (API 33): aapt gets the manifest without it,
+# and the start (StartApp.startProcess) puts its value into the ApplicationInfo.
 sed -e 's/ *android:enableOnBackInvokedCallback="[a-z]*"//' "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$work/AndroidManifest.xml" -I "$framework" \
     -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \

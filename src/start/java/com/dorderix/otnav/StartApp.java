@@ -55,6 +55,8 @@ public class StartApp {
     public static Application startProcess() {
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
+        // The manifest's android:enableOnBackInvokedCallback, which aapt's API-29 framework can't compile into resources.ap_
+        application.getApplicationInfo().setEnableOnBackInvokedCallback(true);
         shadowOf(application.getPackageManager())
                 .setPackagesForUid(application.getApplicationInfo().uid, application.getPackageName());
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -78,7 +80,11 @@ public class StartApp {
         if (odysseyIntent == null) {
             throw new IllegalStateException("SetupActivity did not start Odyssey");
         }
-        return runOdyssey(odysseyIntent);
+        // SetupActivity finished itself: Android pauses it, and stops and destroys it once Odyssey shows
+        setup.pause();
+        ActivityController<Odyssey> odyssey = runOdyssey(odysseyIntent);
+        setup.stop().destroy();
+        return odyssey;
     }
 
     /**
@@ -128,7 +134,8 @@ public class StartApp {
 
     /** Odyssey as the system starts it from the intent, and the service that it starts. */
     public static ActivityController<Odyssey> runOdyssey(Intent intent) {
-        ActivityController<Odyssey> odyssey = Robolectric.buildActivity(Odyssey.class, intent).setup();
+        // Android gives the shown window input focus, without which its ViewRootImpl drops key events
+        ActivityController<Odyssey> odyssey = Robolectric.buildActivity(Odyssey.class, intent).setup().windowFocusChanged(true);
         Intent service = shadowOf(odyssey.get().getApplication()).getNextStartedService();
         if (service != null && service.getComponent() != null
                 && MainService.class.getName().equals(service.getComponent().getClassName())) {

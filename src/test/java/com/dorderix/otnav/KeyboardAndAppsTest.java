@@ -73,8 +73,13 @@ public class KeyboardAndAppsTest {
         assertEquals("Adeona OnCharacters chars=\"ab\"\nAdeona VolumeChange\nAdeona VolumeChange\n",
                 EngineCalls.received().replaceAll("(?m)^(?!Adeona (OnCharacters|VolumeChange)\\b).*\n", ""));
 
-        assertEquals("null #Intent;action=android.intent.action.MAIN;category=android.intent.category.HOME;"
-                + "launchFlags=0x10000000;end", started(odyssey, "BackgroundApp"));
+        // back, as Android delivers it: through the window to Odyssey's OnBackInvokedCallback (BackgroundApp)
+        ViewRootImpl window = odyssey.getWindow().getDecorView().getViewRootImpl();
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#Intent;action=android.intent.action.MAIN;category=android.intent.category.HOME;"
+                + "launchFlags=0x10000000;end", shadowOf(odyssey).getNextStartedActivity().toUri(0));
         assertEquals("null #Intent;action=android.intent.action.MAIN;launchFlags=0x30000000;"
                 + "component=com.dorderix.otnav/.Odyssey;end", started(odyssey, "BringAppToForeground"));
         call(odyssey, "CloseApp");

@@ -61,7 +61,8 @@ public class MigrationTest {
     public void notEnoughSpaceShowsTheDialog() throws Exception {
         Application app = SetupActivityTest.allowAllButBackgroundLocation();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        File big = new File(oldNaviFolder(), "Data/big.bin");
+        File old = oldNaviFolder();
+        File big = new File(old, "Data/big.bin");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(big.getFreeSpace() + (1L << 34)); // sparse: longer than the free space, takes none
         }
@@ -70,7 +71,9 @@ public class MigrationTest {
         AlertDialog notEnough = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.more_space_required), shadowOf(notEnough).getTitle());
         String navi = new File(app.getExternalFilesDir(null), "Navi").getPath();
-        assertTrue(shadowOf(notEnough).getMessage().toString().endsWith(" MB of space in " + navi + " to continue the migration."));
+        long needed = Files.walk(old.toPath()).mapToLong(path -> path.toFile().isFile() ? path.toFile().length() : 0).sum();
+        assertEquals(app.getString(R.string.need_release_space, Utilities.bytesToMb(needed), navi),
+                shadowOf(notEnough).getMessage().toString()); // the whole space that the folder needs
 
         SetupActivityTest.click(notEnough, DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == notEnough; i++) {

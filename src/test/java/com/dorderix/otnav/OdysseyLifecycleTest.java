@@ -8,16 +8,15 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,13 +59,11 @@ public class OdysseyLifecycleTest {
         assertTrue(EngineCalls.received().contains("Adeona SaveAllConfigurationStores\n"));
         assertFalse(shadowApp.hasReceiverForIntent(battery));
 
-        // Background and back, as ProcessLifecycleOwner reports it (one per JVM: it counts the first test's activities only)
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        EngineCalls.received();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        // Home, then back to the app: ProcessLifecycleOwner reports the stopped app 700 ms later
+        odyssey.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(EngineCalls.received().contains("Adeona SetIsOTNavInBackground inBackground=true\n"));
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        odyssey.start();
         String foreground = EngineCalls.received();
         assertTrue(foreground.contains("Adeona SetIsOTNavInBackground inBackground=false\n"));
         assertTrue(foreground.contains("Adeona ForceRecenterMapIfScrollingMainMap\n"));
