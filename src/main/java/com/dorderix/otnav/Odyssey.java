@@ -129,6 +129,7 @@ import java.util.Calendar;
 import java.util.Properties;
 import javax.crypto.AEADBadTagException;
 import java.time.Duration;
+import java.time.format.DateTimeParseException;
 
 public class Odyssey extends NativeActivity implements LocationListener, GpsStatus.NmeaListener, GpsStatus.Listener,
         com.google.android.gms.location.LocationListener, LifecycleObserver, AudioManager.OnAudioFocusChangeListener {
@@ -343,6 +344,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     private boolean hasAppBeenInForegroundBefore = false;
 
     private ConnectivityManager.NetworkCallback ActiveNetworkCallback;
+    private android.window.OnBackInvokedCallback mOnBackInvokedCallback;
     private String sCurrentConnectedNetwork;
 
     TextToSpeech t1;
@@ -442,7 +444,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
     private long lastXRSCommSuccRespTimeInMS = 0L;
     private long lastXRSCommResetTime = 0L;
-    private boolean mLoadingNewLayoutCompleted = false;
+    private volatile boolean mLoadingNewLayoutCompleted = false;
     private boolean mThreadCreated = false;
     private boolean mIsTempMaxVolume = false;
     private int amStreamMusicMaxVol = 0;
@@ -872,9 +874,10 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setRotationAnimation();
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			mOnBackInvokedCallback = this::BackgroundApp;
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 					android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
-					this::BackgroundApp
+					mOnBackInvokedCallback
 			);
 		}
 		onNewIntent(getIntent());
@@ -1261,6 +1264,10 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 		this.OnDestroy();  //Call native code to clean up.
 
+		if (this.t1 != null) {
+			this.t1.shutdown();
+		}
+
 		if (this.aidlManager != null) {
 			this.aidlManager.CloseConnection();
 		}
@@ -1268,6 +1275,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		this.unregisterReceiver(broadcastReceiverExternalStorageChanged);
 
 		this.unregisterReceiver(this.HOSBroadcastReceiver);
+		this.HOSBroadcastReceiver.hosCommSpyTimer.cancel();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Log.d(TAG, "Unregistering network callback");
@@ -1276,7 +1284,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(this::BackgroundApp);
+			this.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(mOnBackInvokedCallback);
 		}
 	}
 
@@ -2052,7 +2060,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		return sb.toString();
 	}
 
-	private byte[] GetHTTPResponseAsBytes(HttpURLConnection connection)
+	private byte[] GetHTTPResponseAsBytes(HttpURLConnection connection) throws IOException
 	{
 		byte []responseBytes = null;
 		if ( connection != null )
@@ -2078,9 +2086,10 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					}
 				}
 			}
-			catch(Exception e)
+			catch(IOException e)
 			{
 				CreateLog(DebugTypes.ERR.getValue(),"Exception: " + e);
+				throw e;
 			}
 		}
 		return responseBytes;
@@ -2095,6 +2104,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			}
 			catch (Exception e) {
 				CreateLog (DebugTypes.ERR.getValue(), "Exception: " + e);
+				bBytes = null;
 			}
 			return bBytes;
 		}
@@ -2675,10 +2685,10 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	// Open a PDF using the Android OS
 	void OpenPDF(String path)
 	{
-		String url = "file://" + path;
+		Uri url = FileProvider.getUriForFile(this.getApplicationContext(), getPackageName() + ".provider", new File(path));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(url), "application/pdf");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.setDataAndType(url, "application/pdf");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 
@@ -2780,7 +2790,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			String applicationPkgName = getPackageName();
 			intent.setDataAndType(FileProvider.getUriForFile(this.getApplicationContext(), applicationPkgName + ".provider", new File(fullFilePath)), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 
 			// If we get here then we know it didn't crash and we can assume it succeeded
@@ -3381,12 +3391,21 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     public void sendBroadcastArrivedAtDestination(int arrivedAtDestinationId, int distanceToDestinationMeters, String navDirection,String DistFormattedString, String ETA,String[] orderedDestinationListIds)
     {
         navBroadcastSender.sendArrivedAtDestination(arrivedAtDestinationId, distanceToDestinationMeters,navDirection,DistFormattedString,ETA,orderedDestinationListIds);
-        lastIntentReceived = null;
+        ClearProcessedIntent();
     }
     public void sendBroadcastRouteCanceled(int arrivedAtDestinationId, int distanceToDestinationMeters, String navDirection,String DistFormattedString, String ETA)
     {
         navBroadcastSender.sendRouteCanceled(arrivedAtDestinationId, distanceToDestinationMeters,navDirection,DistFormattedString,ETA);
-        lastIntentReceived = null;
+        ClearProcessedIntent();
+    }
+    /* Forgets the last intent once the intent thread has taken it (a waiting one has another id) */
+    private void ClearProcessedIntent()
+    {
+        synchronized (intentLock)
+        {
+            if (lastIntentReceived != null && lastIntentReceived.getIntExtra("IntentId", 0) == lastIdGenProcessed)
+                lastIntentReceived = null;
+        }
     }
     public void BackgroundApp()
     {
@@ -3807,13 +3826,14 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         //Android native keyboard
         CreateLog(DebugTypes.INFO.getValue(), "ShowKeyboard start");
 
+        final View previousTextView = _mSoftKeyboardTextView;
         _mSoftKeyboardTextView = new SoftKeyboardTextView(getApplicationContext());
         _addContentViewNeeded = true;
 
         if (iType == EAndroidKeyboardInputType.AIT_NUMERIC.getValue()) {  //EAndroidKeyboardInputType_AIT_NUMERIC = 0,
             _mSoftKeyboardTextView.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         } else if (iType == EAndroidKeyboardInputType.AIT_UPPERCASE_TEXT_WITH_SYMB.getValue()) {  //EAndroidKeyboardInputType_AIT_UPPERCASE_TEXT_WITH_SYMB = 2
-            _mSoftKeyboardTextView.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS |
+            _mSoftKeyboardTextView.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS |
                     InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             _mSoftKeyboardTextView.setRawInputType(InputType.TYPE_CLASS_TEXT | //default   EAndroidKeyboardInputType_AIT_ALL_TEXT    = 1
@@ -3834,6 +3854,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                     try {
                         // Add the text view as content view only when it has not been added yet.
                         if (_addContentViewNeeded) {
+                            if (previousTextView != null && previousTextView.getParent() instanceof ViewGroup) {
+                                ((ViewGroup) previousTextView.getParent()).removeView(previousTextView);
+                            }
                             CreateLog(DebugTypes.INFO.getValue(), "ShowKeyboard adding content view");
                             addContentView(_mSoftKeyboardTextView, new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -3885,7 +3908,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         } else {
             try {
                 byte[] rawBytes = dataToEncrypt.getBytes();
-                OmniKeyGenerator omniKeyGenerator = new OmniKeyGenerator();
+                OmniKeyGenerator omniKeyGenerator = new OmniKeyGenerator(this);
                 return omniKeyGenerator.encrypt(rawBytes);
             } catch (Exception e) {
                 CreateLog(DebugTypes.ERR.getValue(), "Exception caught while trying to encrypt using OmniKeyGenerator class with msg: " + e);
@@ -3898,7 +3921,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     public String decryptOmniKeyGen(String encryptedData) {
         if (encryptedData != null && !encryptedData.isEmpty()) {
             try {
-                SecureKeyGenerator omniKeyGenerator = new OmniKeyGenerator();
+                SecureKeyGenerator omniKeyGenerator = new OmniKeyGenerator(this);
                 String decryptedData = new String(omniKeyGenerator.decrypt(encryptedData));
                 return decryptedData;
             } catch (AEADBadTagException e) {
@@ -4331,7 +4354,10 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 										strPath += lastPathSegment;
 										CreateLog(DebugTypes.DBG.getValue(), "Full path is: " + strPath);
 										
-										DownloadFileFromInternet("text/*", fileUrl, strPath, 0, 0);
+										if(new File(strPath).getCanonicalPath().startsWith(dispatchTripsDir.getCanonicalPath() + File.separator))
+											DownloadFileFromInternet("text/*", fileUrl, strPath, 0, 0);
+										else
+											CreateLog(DebugTypes.ERR.getValue(), "The dispatch file name leads out of " + dispatchTripsDir + ": " + lastPathSegment);
 									}
 								}
 							} 
@@ -4380,7 +4406,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					CreateLog(DebugTypes.INFO.getValue(), "Checking if there is any new intent left while we were processing intent...");
 					synchronized (intentLock)
 					{
-						int currentTempId = lastIntentReceived.getIntExtra("IntentId", 0);
+						int currentTempId = lastIntentReceived == null ? lastIdGenProcessed : lastIntentReceived.getIntExtra("IntentId", 0);
 						if(lastIdGenProcessed == currentTempId)
 						{
 							lastIntentReceived = null;
@@ -4393,7 +4419,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 						CreateLog(DebugTypes.INFO.getValue(), "No new intent received. Finishing background task.");
 					}
 				}
-				catch (InterruptedException e)
+				catch (InterruptedException | IOException e)
 				{
 					CreateCallStackLog("There was an error when trying to process intent with exception: ", e);
 					bProcessIntent = false;
@@ -4458,6 +4484,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         private static final String VISTRACKS_INTENT_ACTION = "com.vistracks.intent.action.HOS_DRIVER_STATUS_UPDATE";
 
         private long lastHOSCommSuccRespTimeInMS = 0, lastHOSCommResetTime = 0;
+        private Timer hosCommSpyTimer;
 
         Duration duration;
         private String usedVistracksActionName = VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_CYCLE.getName();
@@ -4503,7 +4530,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         private void startHOSCommunicatorSpyThread() {
             long timeToResetInMS = TimeUnit.MINUTES.toMillis(Utilities.StringToInt(Odyssey.GetValueFromConfigStore("Settings", CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS));
             lastHOSCommSuccRespTimeInMS = System.currentTimeMillis();
-            final Timer hosCommSpyTimer = new Timer();
+            hosCommSpyTimer = new Timer();
 
             hosCommSpyTimer.schedule(new TimerTask() {
                 @Override
@@ -4553,7 +4580,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                 PassedTimeInMS -= TimeUnit.HOURS.toMillis(hours);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(PassedTimeInMS);
 
-                timeLeft = ( hours + ":" + String.format("%02d", minutes) );
+                timeLeft = ( (TimeUnit.DAYS.toHours(days) + hours) + ":" + String.format("%02d", minutes) );
 
             } else { // a negative value means no time is available
                 timeLeft = " : ";
@@ -4567,7 +4594,11 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         public void updateMinimumTimeAndStatus( String actionName, String dutyValueToConvert ) {
             if( dutyValueToConvert != null && !dutyValueToConvert.isEmpty() ){
                 //Parse the string to convert into a duration object
-                this.duration = Duration.parse(dutyValueToConvert);
+                try {
+                    this.duration = Duration.parse(dutyValueToConvert);
+                } catch (DateTimeParseException e) {
+                    this.duration = null;
+                }
                 if( duration != null ) {
                     vistracksCurrentDuration = duration.toMillis();
                     //MAKE AN ENTRY JUST TO SAVE THE CURRENT VALUE FOUND
@@ -4584,7 +4615,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                         usedVistracksActionName = actionName;
                     }
                 } else {
-                    CreateLog( DebugTypes.INFO.getValue(), "The Duration value for " + actionName +" was null!! Not considering this value to compare");
+                    CreateLog( DebugTypes.INFO.getValue(), "The Duration value for " + actionName +" was null or not ISO-8601: " + dutyValueToConvert + "!! Not considering this value to compare");
                 }
             }
         }

@@ -106,10 +106,10 @@ public class Utilities {
                 }
                 if (logFile.exists()) {
                     String sLine = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss", Locale.getDefault()).format(new Date()) + " " + sMessage;
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true));
-                    writer.append(sLine);
-                    writer.newLine();
-                    writer.close();
+                    try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, true))) {
+                        writer.append(sLine);
+                        writer.newLine();
+                    }
                 }
             } else if ((sFolderPath == null || sFolderPath.isEmpty()) && !sFileName.isEmpty() && !sMessage.isEmpty()) {
                 // No folder given: send the entry to logcat instead

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,6 +95,16 @@ public class HttpTest {
         assertEquals("404&", odyssey.GetHTTPS(url + "/missing", "", "", "", "", "", "", "text/plain", "TRUE", file.getPath(), 2000));
         assertEquals("404&", odyssey.PostHTTPS("data", url + "/missing", "", "", "", "", "", "", "text/plain", "TRUE", file.getPath(), 2000));
         assertFalse(file.exists());
+        server.createContext("/drop", exchange -> { // the connection drops in the middle of the body
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write('p');
+            exchange.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        Files.write(file.toPath(), new byte[]{'p'});
+        assertTrue(odyssey.DownloadFileFromInternet("text/*", url + "/drop", file.getPath(), 2000, 2000).startsWith("Caugth exception"));
+        assertFalse(file.exists());
+        assertEquals("200&Premature EOF", odyssey.GetHTTPS(url + "/drop", "", "", "", "", "", "", "text/plain", "TRUE", file.getPath(), 2000));
         server.stop(0);
         Files.write(file.toPath(), new byte[]{'p'});
         assertTrue(odyssey.DownloadFileFromInternet("text/*", url + "/a", file.getPath(), 2000, 2000).startsWith("Caugth exception"));

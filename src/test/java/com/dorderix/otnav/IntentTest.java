@@ -56,6 +56,12 @@ public class IntentTest {
         StartApp.waitForIntentThread();
         assertTrue(EngineCalls.received().contains("Adeona SendGeo latitude=44.6645900 longitude=-111.1067200 navigate=false name=\"\"\n"));
 
+        // the last trip arrives while the next geo point waits: the geo point still reaches the engine
+        odyssey.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:44.7,-111.2")));
+        odyssey.get().sendBroadcastArrivedAtDestination(1, 0, "", "", "", new String[0]);
+        StartApp.waitForIntentThread();
+        assertTrue(EngineCalls.received().contains("Adeona SendGeo latitude=44.7000000 longitude=-111.2000000 navigate=false"));
+
         odyssey.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:north,west")));
         StartApp.waitForIntentThread();
         String badGeo = EngineCalls.received();

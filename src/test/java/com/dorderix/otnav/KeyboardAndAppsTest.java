@@ -57,7 +57,7 @@ public class KeyboardAndAppsTest {
     public void keyboardKeysAndAppSwitching() throws Exception {
         Odyssey odyssey = StartApp.startOdyssey(null).get();
         InputMethodManager keyboard = (InputMethodManager) odyssey.getSystemService(Context.INPUT_METHOD_SERVICE);
-        int[] types = {0x2, 0x91, 0x2090}; // numeric; text; capitals (both visible password)
+        int[] types = {0x2, 0x91, 0x2091}; // numeric; text; capitals (both visible password)
         for (int type = 0; type < 3; type++) {
             assertTrue(engine(odyssey, "showKeyboard", type).contains("Adeona SetIsKeyboardShownFromOTNav shown=true"));
             assertTrue(shadowOf(keyboard).isSoftInputVisible());
@@ -115,15 +115,15 @@ public class KeyboardAndAppsTest {
         assertEquals("null https://example.com/a", started(odyssey, "OpenURL", "https://example.com/a"));
         assertEquals("null geo:1,2?q=x", started(odyssey, "ShowURL", "geo:1,2?q=x"));
         assertEquals("null null", started(odyssey, "ShowURL", ""));
-        assertEquals("null file:///d/truck.pdf#Intent;type=application/pdf;launchFlags=0x40000000;end",
-                started(odyssey, "OpenPDF", "/d/truck.pdf"));
         // the manifest's FileProvider, created as Android does at the process start
         Robolectric.buildContentProvider(FileProvider.class).create(odyssey.getPackageManager()
                 .getProviderInfo(new ComponentName(odyssey, FileProvider.class), GET_META_DATA));
+        assertEquals("null content://com.dorderix.otnav.provider/external_files/Navi/truck.pdf#Intent;type=application/pdf;"
+                + "launchFlags=0x40000001;end", started(odyssey, "OpenPDF", odyssey.getExternalFilesDir(null) + "/Navi/truck.pdf"));
         File apk = new File(odyssey.getExternalFilesDir(null), "update.apk");
         Files.write(apk.toPath(), new byte[3]);
         String uri = "content://com.dorderix.otnav.provider/external_files/update.apk";
-        assertEquals("true " + uri + "#Intent;type=application/vnd.android.package-archive;launchFlags=0x1;end",
+        assertEquals("true " + uri + "#Intent;type=application/vnd.android.package-archive;launchFlags=0x10000001;end",
                 started(odyssey, "openApkDownloaded", apk.getPath()));
         try (Cursor file = odyssey.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
             assertTrue(file.moveToFirst());

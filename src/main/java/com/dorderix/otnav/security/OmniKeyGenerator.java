@@ -1,10 +1,10 @@
 package com.dorderix.otnav.security;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -13,21 +13,33 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-GCM encryption with a key derived in code, so that what one instance (or run of the app) encrypts
- * another one decrypts. The random IV is stored before the cipher text and the whole is Base64 text.
+ * AES-GCM encryption with a random key made once for the app and kept in its private preferences, so that what
+ * one instance (or run of the app) encrypts another one decrypts. The random IV is stored before the cipher text
+ * and the whole is Base64 text.
  */
 public class OmniKeyGenerator implements SecureKeyGenerator {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final String KEY_ALGORITHM = "AES";
-    private static final String KEY_SEED = "com.dorderix.otnav.OmniKeyGenerator";
+    private static final String KEY_PREFERENCES = "OmniKeyGenerator";
+    private static final String KEY_NAME = "key";
+    private static final int KEY_LENGTH = 32;
     private static final int IV_LENGTH = 12;
     private static final int TAG_LENGTH_BITS = 128;
 
     private final SecretKeySpec secretKey;
 
-    public OmniKeyGenerator() throws GeneralSecurityException {
-        byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(KEY_SEED.getBytes(StandardCharsets.UTF_8));
-        secretKey = new SecretKeySpec(keyBytes, KEY_ALGORITHM);
+    public OmniKeyGenerator(Context context) {
+        synchronized (OmniKeyGenerator.class) { // one key, also when two threads make the first one
+            SharedPreferences preferences = context.getSharedPreferences(KEY_PREFERENCES, Context.MODE_PRIVATE);
+            String key = preferences.getString(KEY_NAME, null);
+            if (key == null) {
+                byte[] keyBytes = new byte[KEY_LENGTH];
+                new SecureRandom().nextBytes(keyBytes);
+                key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
+                preferences.edit().putString(KEY_NAME, key).commit();
+            }
+            secretKey = new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), KEY_ALGORITHM);
+        }
     }
 
     @Override

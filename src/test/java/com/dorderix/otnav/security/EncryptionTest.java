@@ -26,6 +26,8 @@ public class EncryptionTest {
         byte[] tampered = Base64.decode(secret, Base64.NO_WRAP);
         tampered[tampered.length / 2] ^= 1;
         assertEquals("AEADBadTagException", odyssey.decryptOmniKeyGen(Base64.encodeToString(tampered, Base64.NO_WRAP)));
+        odyssey.deleteSharedPreferences("OmniKeyGenerator"); // another install has a key of its own
+        assertEquals("AEADBadTagException", odyssey.decryptOmniKeyGen(secret));
         assertEquals("", odyssey.encryptOmniKeyGen(""));
         assertEquals("", odyssey.encryptOmniKeyGen(null));
         assertEquals("", odyssey.decryptOmniKeyGen(null));
