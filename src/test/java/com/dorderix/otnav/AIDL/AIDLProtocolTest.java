@@ -56,6 +56,9 @@ public class AIDLProtocolTest {
         assertEquals("def", getParseValue("a=;b=1", "a", "def"));
         assertTrue(getParseValue("a=yes", "a", false) && getParseValue("a=5", "a", false) && getParseValue("a=?", "a", true));
         assertFalse(getParseValue("a=No", "a", true) || getParseValue("a=-1", "a", false));
+        assertEquals(7L, getParseValue("tripid=9;id=7", "id", 0L)); // a key that ends an earlier key
+        assertEquals("D", getParseValue("substatus=ON;status=D", "status", ""));
+        assertFalse(getParseValue("autologin=1;login=0", "login", true));
         assertArrayEquals(new String[] {"a", "", "b", ""}, split("a;;b;", ';'));
         assertArrayEquals(new String[] {""}, split(null, ';'));
         assertEquals("abc", replace("a-b-c", "-", ""));

@@ -245,7 +245,7 @@ public class AIDLStringUtils {
         long lValue;
 
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
         if (! isEmpty(szValue))
             lValue = toLong(szValue, lDefValue);
         else
@@ -257,7 +257,7 @@ public class AIDLStringUtils {
         float fValue;
 
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
 
         if (! isEmpty(szValue))
             fValue = toFloat(szValue, fDefValue);
@@ -272,7 +272,7 @@ public class AIDLStringUtils {
         boolean bValue;
 
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
         if (! isEmpty(szValue))
             bValue = toBoolean(szValue, bDefValue);
         else
@@ -285,7 +285,7 @@ public class AIDLStringUtils {
         byte ByteValue;
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
 
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
         if (! isEmpty(szValue))
             ByteValue = toByte(szValue, ByteDefValue);
         else
@@ -299,7 +299,7 @@ public class AIDLStringUtils {
         DTDateTime dtValue;
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
 
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
         if (! isEmpty(szValue))
             dtValue = new DTDateTime(szValue);
         else
@@ -313,7 +313,7 @@ public class AIDLStringUtils {
 
         String szStarting = szValueToFind.endsWith("=") ? szValueToFind : szValueToFind + "=";
 
-        String szValue = getValueStartingWith(szBigString, szStarting, ";", "");
+        String szValue = getValueStartingWith(";" + szBigString, ";" + szStarting, ";", "");
         if (! isEmpty(szValue))
             szRetval = szValue;
         else

@@ -337,7 +337,7 @@ public class DTUtils {
 		else
 			startTokenExt = startToken;
 		
-		String value = AIDLStringUtils.getValueStartingWith(strBuffer, startTokenExt, ";", "");
+		String value = AIDLStringUtils.getValueStartingWith(";" + strBuffer, ";" + startTokenExt, ";", "");
 		
 		if(AIDLStringUtils.hasContent(value)){
 			final DTDateTime dt = new DTDateTime();
