@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import static com.dorderix.otnav.AIDL.Utils.AIDLStringUtils.*;
 import static org.junit.Assert.*;
@@ -74,6 +75,9 @@ public class AIDLProtocolTest {
         assertEquals("May 1 12:30 AM", new DTDateTime(2024, 5, 1, 0, 30, 0).toString("MMM d h:mm ap"));
         assertEquals("2024-02-29 23:00:00", new DTDateTime(2024, 2, 28, 23, 0, 0).getNextDay().toString());
         assertEquals("2024-02-28 06:00:00", new DTDateTime(2024, 2, 29, 5, 0, 0).getDayStart(6).toString());
+        DTDateTime chicago = new DTDateTime(new Date(NOW), "America/Chicago");
+        assertEquals("2024-02-29 08:05:09", chicago.toString());
+        assertEquals(chicago.getTime(), new DTDateTime(chicago).getTime()); // a copy keeps the time
         assertTrue(DTUtils.isLeapYear(2000) && DTUtils.isLeapYear(2024) && !DTUtils.isLeapYear(1900) && !DTUtils.isLeapYear(2023));
         assertEquals(NOW, DTUtils.fromDTCompactString("240229T14:05:09").getTime());
         assertNull(DTUtils.fromDTCompactString("2024"));

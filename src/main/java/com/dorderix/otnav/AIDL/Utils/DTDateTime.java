@@ -60,7 +60,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
     Calendar c = AIDLStringUtils.hasContent(timeZoneID) ? Calendar.getInstance(TimeZone.getTimeZone(timeZoneID)) : Calendar.getInstance(); // Make sure not mutable time zone
     c.clear();
     c.setTime(date);
-    setComponentsPartsOnly(c.get(Calendar.YEAR),
+    setFromComponents(c.get(Calendar.YEAR),
         c.get(Calendar.MONTH)+1,
         c.get(Calendar.DATE),
         c.get(Calendar.HOUR_OF_DAY),
