@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.dorderix.otnav.AIDL.AIDLManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import stubs.XrsMobile;
@@ -67,6 +70,27 @@ public class XrsHosTest {
         assertEquals(1, seen.split("Creating AIDL background task").length - 1);
         assertTrue(seen.contains("responseResult: resp=nack;text=No driver login"));
         assertFalse(seen.contains(STORED) || seen.contains("OnNewHOSDataReceived"));
+    }
+
+    /** After the exit command, the next command binds XRS again instead of going to the unbound service. */
+    @Test
+    public void commandAfterExitBindsXrsAgain() throws Exception {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: unbinding calls no onServiceDisconnected
+        new XrsMobile().install(app).logIn("D", System.currentTimeMillis());
+        call(odyssey.get(), "StartXRSCommunication");
+        assertTrue(engineUntil(s -> s.contains("OnNewHOSDataReceived"), 15000));
+        Field manager = Odyssey.class.getDeclaredField("aidlManager");
+        manager.setAccessible(true);
+        AIDLManager xrs = (AIDLManager) manager.get(odyssey.get());
+        xrs.onSend("cmd=exit;code=123456;version=2.0");
+        xrs.onSend("cmd=hosstatus;version=2.0");
+        for (int i = 0; i < 200 && journal.toString().split("XRS AIDL service connected", -1).length < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle(); // delivers the connection, as the main thread does
+            journal.append(received());
+        }
+        stop();
+        assertEquals(3, journal.toString().split("XRS AIDL service connected", -1).length);
     }
 
     /** Plays the engine, polling GetXRSHOSInformation once XRS is bound, and runs the main looper, until what reached

@@ -31,11 +31,11 @@ public class AIDLManager extends BackgroundTaskAIDL
     private static final String PACKAGE_DORDERIX_XRS_API = "com.xata.ignition";
     private static final String ACTION_DORDERIX_XRS_API = String.format("%1$s.communicator.getData", PACKAGE_DORDERIX_XRS_API);
 
-    private boolean mBoundToDorderixXrs;
+    private volatile boolean mBoundToDorderixXrs;
     private boolean mIsServiceStarted;
 
     private IPCConnection mIPCConnection;
-    private IIPCCommunicator mIPCService;
+    private volatile IIPCCommunicator mIPCService;
     private final boolean mIsHOSStatusEnabled;
     private final boolean mIsDriverTimeLeftEnabled;
 
@@ -158,6 +158,8 @@ public class AIDLManager extends BackgroundTaskAIDL
         }
 
         mBoundToDorderixXrs = false;
+        mIPCConnection = null;
+        mIPCService = null;
     }
 
     /**

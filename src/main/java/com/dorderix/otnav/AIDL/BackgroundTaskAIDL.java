@@ -56,7 +56,7 @@ public abstract class BackgroundTaskAIDL extends BaseAIDL
 
     protected final class AIDLTask extends HandlerThread
     {
-        public boolean isAIDLTaskAlive = true;
+        public volatile boolean isAIDLTaskAlive = true;
         /**
          * Constructor for the AIDLTask class
          * @param name The name to give the thread
