@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -26,8 +27,8 @@ public class NavBroadcastReceiver extends BroadcastReceiver {
         if (context != null && filter != null && !isRegistered) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 and above
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else { // Android 12 and below
-                context.registerReceiver(this, filter);
+            } else { // Android 12 and below: guarded by the app's own signature permission
+                ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             isRegistered = true;
         }

@@ -2,6 +2,8 @@ package com.dorderix.otnav.broadcast;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Engine;
 
@@ -43,6 +47,26 @@ public class NavBroadcastTest {
         assertTrue(lines, lines.contains("Adeona ManualArriveRouteByThirdPartyApp routeId=\"Trip 8\"\n"));
         assertTrue(lines, lines.contains("route name was not provided"));
         assertEquals(lines, 2, lines.split("Adeona CancelRouteByThirdPartyApp").length);
+    }
+
+    /** Job 5 on Android 12 and below: the trip commands receiver takes only broadcasts of senders with the app's signature. */
+    @Test
+    public void tripCommandsReceiverIsNotExportedOnAndroid12() {
+        Application app = RuntimeEnvironment.getApplication();
+        String permission = app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        shadowOf(app).grantPermissions(permission); // Android grants the app its own signature permission
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            NavBroadcastReceiver.isRegistered = false;
+            NavBroadcastReceiver receiver = new NavBroadcastReceiver();
+            receiver.registerWith(app, new IntentFilter(NavBroadcastReceiver.NAV_CANCEL_ACTIVE_TRIP));
+            ShadowApplication.Wrapper registered = shadowOf(app).getRegisteredReceivers().stream()
+                    .filter(wrapper -> wrapper.broadcastReceiver == receiver).findFirst().orElseThrow();
+            assertEquals(permission, registered.broadcastPermission);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** Job 6: route status calls of the engine go out as broadcasts, with the key=value waypoints as extras. */
