@@ -44,7 +44,7 @@ public class NavBroadcastWorker extends Worker {
                             Odyssey.CreateLog(DebugTypes.WARN.getValue(),"There was an error when trying to handle sleeping after a failed broadcast attempt: " + e);
                         }
                     }
-                } while (!sent);
+                } while (!sent && !isStopped());
                 Odyssey.CreateLog(DebugTypes.INFO.getValue(),"Action of type: " + actionId + " finished.");
             } else {
                 Odyssey.CreateLog(DebugTypes.WARN.getValue(),"We have received an action but route name was not provided. We do nothing.");
