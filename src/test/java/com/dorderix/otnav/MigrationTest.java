@@ -56,6 +56,29 @@ public class MigrationTest {
         assertTrue(EngineCalls.received().contains("hostRoot=\"" + navi + "\""));
     }
 
+    /** An entry of the old Navi folder that can't be deleted (a protected file) stays; the migration still completes. */
+    @Test
+    public void protectedFileInOldNaviFolderStillCompletes() throws Exception {
+        Application app = StartApp.startProcess();
+        File locked = new File(oldNaviFolder(), "Data/locked.txt");
+        Files.write(locked.toPath(), "kept".getBytes());
+        new ProcessBuilder("chattr", "+i", locked.getPath()).inheritIO().start().waitFor(); // immutable, even for root
+        try {
+            ActivityController<SetupActivity> setup = SetupActivityTest.setup(null);
+            Intent odyssey = StartApp.allowUntilStarted(setup, 20);
+            for (int i = 0; i < 200 && (odyssey == null || !"COMPLETED".equals(status(app))); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                odyssey = odyssey != null ? odyssey : shadowOf(setup.get()).getNextStartedActivity();
+            }
+            assertEquals("COMPLETED", status(app));
+            assertNotNull("Odyssey not started", odyssey);
+            assertEquals("kept", read(new File(app.getExternalFilesDir(null), "Navi/Data/locked.txt")));
+        } finally {
+            new ProcessBuilder("chattr", "-i", locked.getPath()).inheritIO().start().waitFor();
+        }
+    }
+
     /** Less free space than the folder needs: the dialog; going on anyway stops at the file that does not fit. */
     @Test
     public void notEnoughSpaceShowsTheDialog() throws Exception {

@@ -296,8 +296,8 @@ public class MigrationNaviFolderHelper {
             Utilities.writeOnFileLog(sLogFilesDir, OTNAV_SCOPED_STORAGE_MIGRATION_PROGRESS, "Deleting the empty folder  " + sOldNaviPath);
             File old_path = new File(sOldNaviPath);
             do {
-                if (old_path.exists()) {
-                    deleteEmptyFolder(old_path);
+                if (old_path.exists() && !deleteEmptyFolder(old_path)) {
+                    break;
                 }
             }
             while (old_path.exists());
@@ -308,8 +308,8 @@ public class MigrationNaviFolderHelper {
                 File old_path = new File(sNaviMapsPathFromDBOrPreferences);
                 do {
                     Utilities.writeOnFileLog(sLogFilesDir, OTNAV_SCOPED_STORAGE_MIGRATION_PROGRESS, "Deleting the empty internal map data folder  " + sNaviMapsPathFromDBOrPreferences);
-                    if (old_path.exists()) {
-                        deleteEmptyFolder(old_path);
+                    if (old_path.exists() && !deleteEmptyFolder(old_path)) {
+                        break;
                     }
                 }
                 while (old_path.exists());
