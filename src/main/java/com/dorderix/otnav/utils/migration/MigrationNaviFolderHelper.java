@@ -415,6 +415,7 @@ public class MigrationNaviFolderHelper {
             @Override
             public void run() {
                 migrateDir(callerActivity);
+                timer.cancel();
             }
         };
         timer.schedule(task, 1000);
@@ -644,7 +645,7 @@ public class MigrationNaviFolderHelper {
             Utilities.writeOnFileLog(sLogFilesDir, OTNAV_SCOPED_STORAGE_MIGRATION_PROGRESS, "Moving file " + sourceFilePath);
             Utilities.writeOnFileLog(sLogFilesDir, OTNAV_SCOPED_STORAGE_MIGRATION_PROGRESS, "to " + targetFilePath);
 
-            moreSpaceIsRequired = (sourceFile.getFreeSpace() < sourceFile.length());
+            moreSpaceIsRequired = (destinationFile.getParentFile().getFreeSpace() < sourceFile.length());
             if (!moreSpaceIsRequired) {
                 if (sourceFile.isFile()) {
                     callerActivity.runOnUiThread(() -> {
@@ -1338,8 +1339,8 @@ public class MigrationNaviFolderHelper {
     //External Storage Access Framework handler
     public boolean copyFile(File sourceFile, File targetFile) {
         try (FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
-             FileOutputStream outChannel = new FileOutputStream(targetFile);
-             FileChannel outFileChannel = isWritable(targetFile) ? outChannel.getChannel()
+             FileOutputStream outChannel = isWritable(targetFile) ? new FileOutputStream(targetFile) : null;
+             FileChannel outFileChannel = (outChannel != null) ? outChannel.getChannel()
                      : null) {
             //Use a FileChannel when the target is directly writable, otherwise the Storage Access Framework
             if (outFileChannel != null) {
