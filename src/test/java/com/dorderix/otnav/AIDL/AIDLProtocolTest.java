@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import static com.dorderix.otnav.AIDL.Utils.AIDLStringUtils.*;
 import static org.junit.Assert.*;
@@ -56,6 +57,9 @@ public class AIDLProtocolTest {
         assertEquals("def", getParseValue("a=;b=1", "a", "def"));
         assertTrue(getParseValue("a=yes", "a", false) && getParseValue("a=5", "a", false) && getParseValue("a=?", "a", true));
         assertFalse(getParseValue("a=No", "a", true) || getParseValue("a=-1", "a", false));
+        assertEquals(7L, getParseValue("tripid=9;id=7", "id", 0L)); // a key that ends an earlier key
+        assertEquals("D", getParseValue("substatus=ON;status=D", "status", ""));
+        assertFalse(getParseValue("autologin=1;login=0", "login", true));
         assertArrayEquals(new String[] {"a", "", "b", ""}, split("a;;b;", ';'));
         assertArrayEquals(new String[] {""}, split(null, ';'));
         assertEquals("abc", replace("a-b-c", "-", ""));
@@ -71,6 +75,9 @@ public class AIDLProtocolTest {
         assertEquals("May 1 12:30 AM", new DTDateTime(2024, 5, 1, 0, 30, 0).toString("MMM d h:mm ap"));
         assertEquals("2024-02-29 23:00:00", new DTDateTime(2024, 2, 28, 23, 0, 0).getNextDay().toString());
         assertEquals("2024-02-28 06:00:00", new DTDateTime(2024, 2, 29, 5, 0, 0).getDayStart(6).toString());
+        DTDateTime chicago = new DTDateTime(new Date(NOW), "America/Chicago");
+        assertEquals("2024-02-29 08:05:09", chicago.toString());
+        assertEquals(chicago.getTime(), new DTDateTime(chicago).getTime()); // a copy keeps the time
         assertTrue(DTUtils.isLeapYear(2000) && DTUtils.isLeapYear(2024) && !DTUtils.isLeapYear(1900) && !DTUtils.isLeapYear(2023));
         assertEquals(NOW, DTUtils.fromDTCompactString("240229T14:05:09").getTime());
         assertNull(DTUtils.fromDTCompactString("2024"));
