@@ -13,8 +13,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.dorderix.otnav.NewerApiCalls;
 import com.dorderix.otnav.Odyssey;
-import com.dorderix.otnav.Odyssey$$ExternalSyntheticApiModelOutline0;
 import com.dorderix.otnav.R;
 
 /**
@@ -42,7 +42,7 @@ public class MainService extends Service {
                 .build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Odyssey$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            NewerApiCalls.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -56,7 +56,7 @@ public class MainService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = Odyssey$$ExternalSyntheticApiModelOutline0.m(CHANNEL_ID, getString(R.string.app_running), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = NewerApiCalls.newNotificationChannel(CHANNEL_ID, getString(R.string.app_running), NotificationManager.IMPORTANCE_LOW);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
