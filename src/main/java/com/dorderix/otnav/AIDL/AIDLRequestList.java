@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.dorderix.otnav.AIDL.Utils.AIDLApiConstants.*;
 import static com.dorderix.otnav.AIDL.Utils.AIDLStringUtils.empty;
 import static com.dorderix.otnav.AIDL.Utils.AIDLStringUtils.hasContent;
 
@@ -35,44 +36,44 @@ public class AIDLRequestList
     {
         requestList = new ArrayList<AIDLRequest>();
 
-         requestList.add(new AIDLRequest(0, "Ping Dorderix XRS (ping)", formatCommand("ping", empty(), "2.0")));
-        requestList.add(new AIDLRequest(1, "Application Name (application)", formatCommand("application", empty(), "2.0")));
-        requestList.add(new AIDLRequest(2, "Application Version (version)", formatCommand("version", empty(), "2.0")));
-        requestList.add(new AIDLRequest(3, "Terminate Dorderix XRS (exit)", formatCommand("exit", "code=123456", "2.0")));
-        requestList.add(new AIDLRequest(4, "Driver Login (login)", formatCommand("login", "did=driver01;pwd=12345678;vehicle=OtabbVehicleName", "2.0")));
-       requestList.add(new AIDLRequest(5, "Driver Logout (logout)", formatCommand("logout", "mode=silent", "2.0")));
-        requestList.add(new AIDLRequest(6, "Discover trucks (discovertrucks)", formatCommand("discovertrucks", "mode=m", "2.0")));
-        requestList.add(new AIDLRequest(7, "Select Truck (truck)", formatCommand("truck", "addr=00.A0.96.C4.F1.29", "2.0")));
-        requestList.add(new AIDLRequest(8, "Deselect Truck (deselecttruck)", formatCommand("deselecttruck", empty(), "2.0")));
-        requestList.add(new AIDLRequest(9, "Get Truck Name (gettruckname)", formatCommand("gettruckname", "addr=00.A0.96.C4.F1.29", "2.0")));
-         requestList.add(new AIDLRequest(10, "Pre-Trip inspection (pretrip)", formatCommand("pretrip", "type=tractor;name=T102;mode=standard", "2.0")));
-         requestList.add(new AIDLRequest(11, "Post-Trip inspection (posttrip)", formatCommand("posttrip", "type=tractor;name=T232;mode=silent", "2.0")));
-        requestList.add(new AIDLRequest(12, "Get Inspected Truck (getinsptruck)", formatCommand("getinsptruck", empty(), "2.0")));
-        requestList.add(new AIDLRequest(13, "Get Inspected Trailers (getinsptrailers)", formatCommand("getinsptrailers", empty(), "2.0")));
-        requestList.add(new AIDLRequest(14, "View Inspections (viewinspections)", formatCommand("viewinspections", empty(), "2.0")));
-        requestList.add(new AIDLRequest(15, "Hook Trailer (hooktrailer)", formatCommand("hooktrailer", "name=trailer703", "2.0")));
-        requestList.add(new AIDLRequest(16, "Drop Trailer (droptrailer)", formatCommand("droptrailer", "name=trailer703", "2.0")));
-        requestList.add(new AIDLRequest(17, "Get Hooked Trailers (gethookedtrailers)", formatCommand("gethookedtrailers", empty(), "2.0")));
-        requestList.add(new AIDLRequest(18, "Get Mileage (mileage)", formatCommand("mileage", empty(), "2.0")));
-        requestList.add(new AIDLRequest(19, "Set Duty Status Change Location (dsloc)", formatCommand("dsloc", "lat=44.66459;lon=-111.10672", "2.0")));
-        requestList.add(new AIDLRequest(20, "Set HOS Status (sethosstatus)", formatCommand("sethosstatus", "status=Off", "2.0")));
-        requestList.add(new AIDLRequest(21, "Create a Remark (newremark)", formatCommand("newremark", "msg=text", "2.0")));
-        requestList.add(new AIDLRequest(22, "Drive Time Left (drivetimeleft)", formatCommand("drivetimeleft", empty(), "2.0")));
-        requestList.add(new AIDLRequest(23, "Get Driver Details (driverid)", formatCommand("driverid", empty(), "2.0")));
-        requestList.add(new AIDLRequest(24, "On Duty (onduty)", formatCommand("onduty", empty(), "2.0")));
-        requestList.add(new AIDLRequest(25, "Off Duty (offduty)", formatCommand("offduty", empty(), "2.0")));
-        requestList.add(new AIDLRequest(26, "Create Shipping Info (shippinginfo)", formatCommand("shippinginfo", "type=0;text=M50", "2.0")));
-        requestList.add(new AIDLRequest(27, "View Daily Summary (viewsummary)", formatCommand("viewsummary", empty(), "2.0")));
-       requestList.add(new AIDLRequest(28, "View Driver Log (viewlog)", formatCommand("viewlog", empty(), "2.0")));
-        requestList.add(new AIDLRequest(29, "View Duty Status (viewdutystatus)", formatCommand("viewdutystatus", empty(), "2.0")));
-        requestList.add(new AIDLRequest(30, "Activate Dorderix XRS window (activate)", formatCommand("activate", empty(), "2.0")));
-        requestList.add(new AIDLRequest(31, "Read AVL - GPS & ECM data (avl)", formatCommand("avl", empty(), "2.0")));
-        requestList.add(new AIDLRequest(32, "Request a Geotag (geotag)", formatCommand("geotag", "lat=44.66459;lon=-111.10672", "2.0")));
-        requestList.add(new AIDLRequest(33, "Get Indicator/LED state (indicatorstate)", formatCommand("indicatorstate", "type=0", "2.0")));
-        requestList.add(new AIDLRequest(34, "Register callback (cbregister)", formatCommand("cbregister", "cbipctype=socket;cbaddr=XXX", "2.0")));
-        requestList.add(new AIDLRequest(35, "Unregister callback (cbunregister)", formatCommand("cbunregister", "cbipctype=socket;cbaddr=XXX", "2.0")));
-        requestList.add(new AIDLRequest(36, "Connect callback (cbconnect)", formatCommand("cbconnect", "ipcid=XXX;cbevent=dutystatuschange;cbarg=XXX", "2.0")));
-        requestList.add(new AIDLRequest(37, "Disconnect callback (cbdisconnect)", formatCommand("cbdisconnect", "ipcid=XXX;cbevent=dutystatuschange;cbarg=XXX", "2.0")));
+        requestList.add(new AIDLRequest(0, "Ping Dorderix XRS (ping)", formatCommand(CMD_TYPE_PING, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(1, "Application Name (application)", formatCommand(CMD_TYPE_APPLICATION, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(2, "Application Version (version)", formatCommand(CMD_TYPE_VERSION, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(3, "Terminate Dorderix XRS (exit)", formatCommand(CMD_TYPE_EXIT, "code=123456", API_VERSION)));
+        requestList.add(new AIDLRequest(4, "Driver Login (login)", formatCommand(CMD_TYPE_LOGIN, "did=driver01;pwd=12345678;vehicle=OtabbVehicleName", API_VERSION)));
+        requestList.add(new AIDLRequest(5, "Driver Logout (logout)", formatCommand(CMD_TYPE_LOGOUT, "mode=silent", API_VERSION)));
+        requestList.add(new AIDLRequest(6, "Discover trucks (discovertrucks)", formatCommand(CMD_TYPE_DISCOVERTRUCKS, "mode=m", API_VERSION)));
+        requestList.add(new AIDLRequest(7, "Select Truck (truck)", formatCommand(CMD_TYPE_TRUCK, "addr=00.A0.96.C4.F1.29", API_VERSION)));
+        requestList.add(new AIDLRequest(8, "Deselect Truck (deselecttruck)", formatCommand(CMD_TYPE_DESELECT_TRUCK, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(9, "Get Truck Name (gettruckname)", formatCommand(CMD_TYPE_GETTRUCKNAME, "addr=00.A0.96.C4.F1.29", API_VERSION)));
+        requestList.add(new AIDLRequest(10, "Pre-Trip inspection (pretrip)", formatCommand(CMD_TYPE_PRETRIP, "type=tractor;name=T102;mode=standard", API_VERSION)));
+        requestList.add(new AIDLRequest(11, "Post-Trip inspection (posttrip)", formatCommand(CMD_TYPE_POSTTRIP, "type=tractor;name=T232;mode=silent", API_VERSION)));
+        requestList.add(new AIDLRequest(12, "Get Inspected Truck (getinsptruck)", formatCommand(CMD_TYPE_GETINSPTRUCK, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(13, "Get Inspected Trailers (getinsptrailers)", formatCommand(CMD_TYPE_GETINSPTRAILERS, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(14, "View Inspections (viewinspections)", formatCommand(CMD_TYPE_VIEWINSPECTIONS, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(15, "Hook Trailer (hooktrailer)", formatCommand(CMD_TYPE_HOOK_TRAILER, "name=trailer703", API_VERSION)));
+        requestList.add(new AIDLRequest(16, "Drop Trailer (droptrailer)", formatCommand(CMD_TYPE_DROP_TRAILER, "name=trailer703", API_VERSION)));
+        requestList.add(new AIDLRequest(17, "Get Hooked Trailers (gethookedtrailers)", formatCommand(CMD_TYPE_GET_HOOKED_TRAILERS, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(18, "Get Mileage (mileage)", formatCommand(CMD_TYPE_MILEAGE, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(19, "Set Duty Status Change Location (dsloc)", formatCommand(CMD_TYPE_DSLOC, "lat=44.66459;lon=-111.10672", API_VERSION)));
+        requestList.add(new AIDLRequest(20, "Set HOS Status (sethosstatus)", formatCommand(CMD_TYPE_SETHOSSTATUS, "status=Off", API_VERSION)));
+        requestList.add(new AIDLRequest(21, "Create a Remark (newremark)", formatCommand(CMD_TYPE_NEWREMARK, "msg=text", API_VERSION)));
+        requestList.add(new AIDLRequest(22, "Drive Time Left (drivetimeleft)", formatCommand(CMD_TYPE_DRIVETIMELEFT, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(23, "Get Driver Details (driverid)", formatCommand(CMD_TYPE_DRIVERID, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(24, "On Duty (onduty)", formatCommand(CMD_TYPE_ONDUTY, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(25, "Off Duty (offduty)", formatCommand(CMD_TYPE_OFFDUTY, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(26, "Create Shipping Info (shippinginfo)", formatCommand(CMD_TYPE_SHIPPINGINFO, "type=0;text=M50", API_VERSION)));
+        requestList.add(new AIDLRequest(27, "View Daily Summary (viewsummary)", formatCommand(CMD_TYPE_VIEWSUMMARY, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(28, "View Driver Log (viewlog)", formatCommand(CMD_TYPE_VIEWLOG, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(29, "View Duty Status (viewdutystatus)", formatCommand(CMD_TYPE_VIEWDUTYSTATUS, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(30, "Activate Dorderix XRS window (activate)", formatCommand(CMD_TYPE_ACTIVATE, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(31, "Read AVL - GPS & ECM data (avl)", formatCommand(CMD_TYPE_AVL, empty(), API_VERSION)));
+        requestList.add(new AIDLRequest(32, "Request a Geotag (geotag)", formatCommand(CMD_TYPE_GEOTAG, "lat=44.66459;lon=-111.10672", API_VERSION)));
+        requestList.add(new AIDLRequest(33, "Get Indicator/LED state (indicatorstate)", formatCommand(CMD_TYPE_INDICATORSTATE, "type=0", API_VERSION)));
+        requestList.add(new AIDLRequest(34, "Register callback (cbregister)", formatCommand(CMD_TYPE_CBREGISTER, "cbipctype=socket;cbaddr=XXX", API_VERSION)));
+        requestList.add(new AIDLRequest(35, "Unregister callback (cbunregister)", formatCommand(CMD_TYPE_CBUNREGISTER, "cbipctype=socket;cbaddr=XXX", API_VERSION)));
+        requestList.add(new AIDLRequest(36, "Connect callback (cbconnect)", formatCommand(CMD_TYPE_CBCONNECT, "ipcid=XXX;cbevent=dutystatuschange;cbarg=XXX", API_VERSION)));
+        requestList.add(new AIDLRequest(37, "Disconnect callback (cbdisconnect)", formatCommand(CMD_TYPE_CBDISCONNECT, "ipcid=XXX;cbevent=dutystatuschange;cbarg=XXX", API_VERSION)));
 
         requestMap = new SparseArray<AIDLRequest>(requestList.size());
         for (int j = 0; j < requestList.size(); j++){
@@ -90,13 +91,13 @@ public class AIDLRequestList
      */
     private String formatCommand(String cmd, String params, String version)
     {
-        String returnString = String.format("%1$s=%2$s", "cmd", cmd);
+        String returnString = String.format("%1$s=%2$s", STRING_CMD, cmd);
 
         if(hasContent(params)){
             returnString = String.format("%1$s;%2$s", returnString, params);
         }
         if(hasContent(version)){
-            returnString = String.format("%1$s;%2$s=%3$s", returnString, "version", version);
+            returnString = String.format("%1$s;%2$s=%3$s", returnString, STRING_VERSION, version);
         }
 
         return returnString;
@@ -123,7 +124,7 @@ public class AIDLRequestList
      */
     public static boolean shouldActivateThisApp(String requestCommand)
     {
-        String cmd = AIDLStringUtils.getParseValue(requestCommand, "cmd", AIDLStringUtils.empty()).trim().toLowerCase(Locale.ROOT);
+        String cmd = AIDLStringUtils.getParseValue(requestCommand, STRING_CMD, AIDLStringUtils.empty()).trim().toLowerCase(Locale.ROOT);
 
         if(AIDLStringUtils.isEmpty(cmd))
             return false;
@@ -138,7 +139,7 @@ public class AIDLRequestList
      */
     private static boolean isActivateThisApp(String cmd)
     {
-        return ("login".equals(cmd) || "logout".equals(cmd) || "pretrip".equals(cmd) || "posttrip".equals(cmd) ||
-                "viewsummary".equals(cmd) || "viewinspections".equals(cmd) || "viewlog".equals(cmd));
+        return (CMD_TYPE_LOGIN.equals(cmd) || CMD_TYPE_LOGOUT.equals(cmd) || CMD_TYPE_PRETRIP.equals(cmd) || CMD_TYPE_POSTTRIP.equals(cmd) ||
+                CMD_TYPE_VIEWSUMMARY.equals(cmd) || CMD_TYPE_VIEWINSPECTIONS.equals(cmd) || CMD_TYPE_VIEWLOG.equals(cmd));
     }
 }

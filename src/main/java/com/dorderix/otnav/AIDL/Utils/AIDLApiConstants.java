@@ -4,7 +4,7 @@ public class AIDLApiConstants {
     //=====================================================================================
     //================================== все стринги для АПИ ===============================
     //=====================================================================================
-    public static final String V1                       = "2.0";
+    public static final String API_VERSION              = "2.0";
     public static final String CMD_TYPE_PING            = "ping";
 
     public static final String STRING_VERSION           = "version";
