@@ -1,6 +1,5 @@
 package com.dorderix.otnav.AIDL.Utils;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +15,8 @@ public class AIDLStringUtils {
         return ((str == null) || str.isEmpty());
     }
 
-    public static boolean hasContent(String obj) {
-        return ! isEmpty(obj);
+    public static boolean hasContent(String str) {
+        return ! isEmpty(str);
     }
 
     public static int toInt(String str, int iDefValue)  {
@@ -55,7 +54,7 @@ public class AIDLStringUtils {
 
     public static byte toByte (String str, byte bDefValue)
     {
-        int iValue = toInt(str, (int) bDefValue);
+        int iValue = toInt(str, bDefValue);
         return (byte) iValue;
     }
 
@@ -337,15 +336,13 @@ public class AIDLStringUtils {
 
 
     public static String byteArrayToString(byte [] abyArray, int iLength)  {
-        final Charset UTF_8 = StandardCharsets.UTF_8;
-
         String szResult = empty();
         if (abyArray != null) {
             int iMax = iLength;
             if (iMax > abyArray.length)
                 iMax = abyArray.length;
 
-            szResult = new String(abyArray, 0, iMax, UTF_8);
+            szResult = new String(abyArray, 0, iMax, StandardCharsets.UTF_8);
         }
 
         return(szResult);

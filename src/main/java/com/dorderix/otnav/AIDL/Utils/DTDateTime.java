@@ -24,7 +24,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   private static boolean m_useMonotonicClock = false; // use the monotonic count instead of the current time to maintain time monotonicity
   private static long    m_unixEpochToBootMillis = 0;
   private static boolean m_monotonicClockDiagnosticOverride = false;
-  private static int m_adjustClockMethod = 0; // mask of clock adjustment methods performed using setCorrectionFix()
+  private static int m_adjustClockMethod = ADJUST_CLOCK_NONE; // mask of clock adjustment methods performed using setCorrectionFix()
 
   private static IOsUtils osUtils;
 
@@ -34,11 +34,11 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
 
     if (m_enableTimeCorrection) {
       // Apply server correction to now()
-      value += (m_correctionFixInS * 1000);
+      value += (m_correctionFixInS * DTUtils.MILLIS_PER_SECOND);
     }
     m_systemTimeMillis = zeroMillisecondPortion(value);
 
-    Calendar cal =  Calendar.getInstance(TimeZone.getTimeZone("UTC")); // Make sure not mutable time zone
+    Calendar cal =  Calendar.getInstance(TimeZone.getTimeZone(DTUtils.UTC_TIMEZONE)); // Make sure not mutable time zone
     cal.clear();
     cal.setTimeInMillis(m_systemTimeMillis);
 
@@ -156,7 +156,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   // Provide now time to mobile application in UTC.  Not adjusted by the time correction.
   public static DTDateTime nowOnMobile() {
     long systemTimeMillis = (m_useMonotonicClock ? m_unixEpochToBootMillis + osUtils.getMonotonicCount() : osUtils.getCurrentTime());
-    return new DTDateTime(new Date(systemTimeMillis), "UTC");
+    return new DTDateTime(new Date(systemTimeMillis), DTUtils.UTC_TIMEZONE);
   }
 
   // Provide now time to mobile application but in device's locale's time zone.  Not adjusted by the time correction.
@@ -165,9 +165,9 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
     return new DTDateTime(new Date(systemTimeMillis), null);
   }
 
-  private long zeroMillisecondPortion(long l) {
+  private long zeroMillisecondPortion(long millis) {
 
-    return (l/1000)*1000;  // Just chop off the last 3 digits.  This will become milliseconds portion zero.
+    return (millis/DTUtils.MILLIS_PER_SECOND)*DTUtils.MILLIS_PER_SECOND;  // Just chop off the last 3 digits.  This will become milliseconds portion zero.
   }
 
   // Initialize from string "Year-Month-Day Hour:Minute:Second" or from milliseconds
@@ -225,7 +225,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   public void setTime(long systemTime) {
     m_systemTimeMillis = zeroMillisecondPortion(systemTime);
 
-    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // Make sure not mutable time zone
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(DTUtils.UTC_TIMEZONE)); // Make sure not mutable time zone
     cal.clear();
     cal.setTimeInMillis(m_systemTimeMillis);
 
@@ -239,11 +239,11 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   }
 
   public long getTotalSeconds() {
-    return getTime()/1000;
+    return getTime()/DTUtils.MILLIS_PER_SECOND;
   }
 
   public final void setFromComponents(int year, int month, int day, int hour, int minute, int second) {
-    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // Make sure not mutable time zone
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(DTUtils.UTC_TIMEZONE)); // Make sure not mutable time zone
     cal.clear();
     cal.set(year, month-1, day, hour, minute, second);
 
@@ -436,24 +436,24 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   }
 
   public int getDiffInDays(DTDateTime other) {
-    return (int) (getDiff(other, 86400000L));
+    return (int) (getDiff(other, DTUtils.MILLIS_PER_DAY));
   }
 
   public int getDiffInMinutes(DTDateTime other) {
-    return (int) (getDiff(other, 60000L));
+    return (int) (getDiff(other, DTUtils.MILLIS_PER_MINUTE));
   }
 
   public int getDiffInSeconds (DTDateTime other) {
-    return (int) (getDiff(other, 1000L));
+    return (int) (getDiff(other, DTUtils.MILLIS_PER_SECOND));
   }
 
   public int getDiffInHours (DTDateTime other) {
-    return (int) (getDiff(other, 3600000L));
+    return (int) (getDiff(other, DTUtils.MILLIS_PER_HOUR));
   }
 
   private long getDiff(DTDateTime other, long divisor) {
     long diffMs = (getTime() - other.getTime());
-    return (int) (diffMs / divisor);
+    return diffMs / divisor;
   }
 
   public DTDateTime getDayStart() {
@@ -477,7 +477,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   }
 
   public DTDateTime getDateOffsetByDays(long days) {
-      long longDays = days * 86400000L;
+      long longDays = days * DTUtils.MILLIS_PER_DAY;
       long currentSystemTime = getTime();
       long calculatedTime = currentSystemTime + longDays;
 
@@ -486,7 +486,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
 
   public DTDateTime getDateOffsetByHours(long hours) {
 
-      long longHours = hours * 3600000L;
+      long longHours = hours * DTUtils.MILLIS_PER_HOUR;
       long currentSystemTime = getTime();
       long calculatedTime = currentSystemTime + longHours;
 
@@ -494,7 +494,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   }
 
   public DTDateTime getDateOffsetByMinutes(long minutes) {
-      long longMins = minutes * 60000L;
+      long longMins = minutes * DTUtils.MILLIS_PER_MINUTE;
       long currentSystemTime = getTime();
       long calculatedTime = currentSystemTime + longMins;
 
@@ -502,7 +502,7 @@ public class DTDateTime implements Serializable, Comparable<DTDateTime> {
   }
 
   public DTDateTime getDateOffsetBySeconds(long seconds) {
-      long longSecs = seconds * 1000L;
+      long longSecs = seconds * DTUtils.MILLIS_PER_SECOND;
       long currentSystemTime = getTime();
       long calculatedTime = currentSystemTime + longSecs;
 

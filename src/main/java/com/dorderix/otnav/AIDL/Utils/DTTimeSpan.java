@@ -12,7 +12,7 @@ public class DTTimeSpan {
   }
 
   public DTTimeSpan(int hours, int mins, int secs) {
-    this((hours * 3600000L) + (mins * 60000L) + (secs * 1000L));
+    this((hours * DTUtils.MILLIS_PER_HOUR) + (mins * DTUtils.MILLIS_PER_MINUTE) + (secs * DTUtils.MILLIS_PER_SECOND));
   }
 
   public DTTimeSpan(DTDateTime dtToday, DTDateTime dtDate) {
@@ -39,25 +39,25 @@ public class DTTimeSpan {
 
   public long getTotalSeconds() {
 
-    return m_millis / 1000L;
+    return m_millis / DTUtils.MILLIS_PER_SECOND;
   }
 
   public long getTotalMinutes() {
 
-    return m_millis / 60000L;
+    return m_millis / DTUtils.MILLIS_PER_MINUTE;
   }
 
   public long getRoundedMinutes() {
-    return (getTotalSeconds() + 30L) / 60L;
+    return (getTotalSeconds() + 30L) / DTUtils.SECONDS_PER_MINUTE;
   }
 
   public long getTotalHours() {
 
-    return m_millis / 3600000L;
+    return m_millis / DTUtils.MILLIS_PER_HOUR;
   }
 
   public long getTotalDays() {
 
-    return m_millis / 86400000L;
+    return m_millis / DTUtils.MILLIS_PER_DAY;
   }
 }

@@ -30,7 +30,7 @@ public class DTUtils {
     
     private static final int index = 1;
 
-    private static final long lastTiemGap = 0;
+    private static final long lastTimeGap = 0;
     
     private DTUtils() {}
 
@@ -364,24 +364,22 @@ public class DTUtils {
 	}
 
 	public static int getSecondsLeft( final DTDateTime startTime, final int timeout ){
-		final int retValue = (int)( timeout - ( (new DTDateTime()).getTime() - startTime.getTime() )/1000 );
-		return retValue;
+		return (int)( timeout - ( (new DTDateTime()).getTime() - startTime.getTime() )/MILLIS_PER_SECOND );
 	}
 
 	public static int getRoundedMinutes(int iSeconds) {
-		int iMinutes = iSeconds / 60;
-		if (iSeconds % 60 >= 30)
+		int iMinutes = iSeconds / SECONDS_PER_MINUTE;
+		if (iSeconds % SECONDS_PER_MINUTE >= 30)
 			iMinutes += 1;
 		return iMinutes;
 	}
 
 	public static int getTruncatedMinutes(int iSeconds) {
-		return iSeconds / 60;
+		return iSeconds / SECONDS_PER_MINUTE;
 	}
 
 	public static int getCeilingMinutes(int iSeconds) {
-		int iMinutes = (iSeconds + 59) / 60;
-		return iMinutes;
+		return (iSeconds + 59) / SECONDS_PER_MINUTE;
 	}
 
 
