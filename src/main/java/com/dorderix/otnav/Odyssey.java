@@ -347,7 +347,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     private android.window.OnBackInvokedCallback mOnBackInvokedCallback;
     private String sCurrentConnectedNetwork;
 
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
 
     private AlertDialog mAlertDialog;
 
@@ -763,7 +763,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 		if (arrExternalWriteableDirectories != null && !arrExternalWriteableDirectories.isEmpty()) {
 			arrExternalWriteableDirectoriesArray = arrExternalWriteableDirectories.toArray(new String[0]);
-			arrExternalWriteableDirectoriesArray[0] = arrExternalWriteableDirectoriesArray[0] + "/NaviMaps/Routenet10/";	// always put a slash at the end
+			arrExternalWriteableDirectoriesArray[0] = arrExternalWriteableDirectoriesArray[0] + MAP_DATA_DIR_PATH;	// always put a slash at the end
 		}
 		Log.d(TAG,  "getPackageName = " + sPackageName);
 		String packageCodePath = getPackageCodePath();
@@ -855,18 +855,18 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			throw new RuntimeException("Unable to locate APK...");
 		}
 
-		t1 = new TextToSpeech(this.getApplicationContext(),
+		textToSpeech = new TextToSpeech(this.getApplicationContext(),
 				status -> {
 					if(status == TextToSpeech.SUCCESS){
-						int result = t1.setLanguage(Locale.US);
+						int result = textToSpeech.setLanguage(Locale.US);
 						if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
 						{
-							result = t1.setLanguage(Locale.getDefault());
+							result = textToSpeech.setLanguage(Locale.getDefault());
 							if(result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED)
 								CreateLog(DebugTypes.DBG.getValue(), "Unable to init TextToSpeech, language not supported or is missing");
 						}
-						t1.setPitch(1.2f);
-						t1.setSpeechRate(1.2f);
+						textToSpeech.setPitch(1.2f);
+						textToSpeech.setSpeechRate(1.2f);
 				}
 		});
 		
@@ -1067,7 +1067,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 											String responseKey = responseKeyAndValues[0];
 											String responseValue = responseKeyAndValues[1];
 											if (!responseValue.isEmpty()) {
-												SetValueToConfigStore("User", "XRSMobileCommunicator", responseKey, responseValue);
+												SetValueToConfigStore(OperatorConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, responseKey, responseValue);
 												anyValuesChanged = true;
 											}
 
@@ -1083,7 +1083,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 						if(anyValuesChanged) {
 							this.lastXRSCommSuccRespTimeInMS = System.currentTimeMillis();
 							lastXRSCommResetTime = 0;
-							SaveValueToConfigStore("User");
+							SaveValueToConfigStore(OperatorConfigStoreName);
 
 							// Need to pass some string here because we overload the method
 							// So it would match this signature with something random
@@ -1110,7 +1110,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 
 	private void startXRSCommunicatorSpyThread() {
-		long timeToResetXRSMobileDataOnNoUpdateInMins = Utilities.StringToInt(GetValueFromConfigStore("Settings", "XRSMobileCommunicator", "TimeToResetXRSMobileDataOnNoUpdateInMins", "15"), 15);
+		long timeToResetXRSMobileDataOnNoUpdateInMins = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS);
 		long timeToResetXRSMobileDataOnNoUpdateInMS = TimeUnit.MINUTES.toMillis(timeToResetXRSMobileDataOnNoUpdateInMins);
 
 		lastXRSCommSuccRespTimeInMS = System.currentTimeMillis();
@@ -1122,15 +1122,15 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				CreateLog(DebugTypes.INFO.getValue(), "Checking if we haven't received any update from XRS Communicator...");
 
 				if(lastXRSCommResetTime == 0) {
-					long timeToResetMins = Utilities.StringToInt(GetValueFromConfigStore("Settings", "XRSMobileCommunicator", "TimeToResetXRSMobileDataOnNoUpdateInMins", "15"), 15);
+					long timeToResetMins = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_XRS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS);
 					long timeToResetInMillis = TimeUnit.MINUTES.toMillis(timeToResetMins);
 
 					long currentTime = System.currentTimeMillis();
 					long elpasedTimeSinceLastSuccessResponse = currentTime - lastXRSCommSuccRespTimeInMS;
 					if(elpasedTimeSinceLastSuccessResponse >= timeToResetInMillis) {
 						CreateLog(DebugTypes.INFO.getValue(), "Threshold for not getting new update from XRS Communicator has passed. Clearing XRSMobileCommunicator (Operator) section...");
-						ClearSectionFromConfigStore("User", "XRSMobileCommunicator");
-						SaveValueToConfigStore("User");
+						ClearSectionFromConfigStore(OperatorConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR);
+						SaveValueToConfigStore(OperatorConfigStoreName);
 						
 						lastXRSCommResetTime = currentTime;
 						
@@ -1181,7 +1181,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 	
 	private void GetXRSHOSInformation() {
-		boolean isXRSIPCCommunicatorEnabled = Utilities.StringToBoolean(GetValueFromConfigStore("Settings","XRSMobileCommunicator", "IsXRSMobileIPCCommunicationEnabled", "FALSE"), false);
+		boolean isXRSIPCCommunicatorEnabled = Utilities.StringToBoolean(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_IsXRSMobileIPCCommunicationEnabled, DEFAULT_IsXRSMobileIPCCommunicationEnabled), DEFAULT_BooleanIsXRSMobileIPCCommunicationEnabled);
 
 		if(aidlManager != null && isXRSIPCCommunicatorEnabled) {
 			this.aidlManager.ExecuteCommands();
@@ -1207,18 +1207,18 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			}
 		});
 
-		if (t1 == null){
-			t1 = new TextToSpeech(getApplicationContext(), status -> {
+		if (textToSpeech == null){
+			textToSpeech = new TextToSpeech(getApplicationContext(), status -> {
 				if (status == TextToSpeech.SUCCESS) {
-					int result = t1.setLanguage(Locale.US);
+					int result = textToSpeech.setLanguage(Locale.US);
 					if ((result == TextToSpeech.LANG_MISSING_DATA) || (result == TextToSpeech.LANG_NOT_SUPPORTED)) {
-						result = t1.setLanguage(Locale.getDefault());
+						result = textToSpeech.setLanguage(Locale.getDefault());
 						if ((result == TextToSpeech.LANG_MISSING_DATA) || (result == TextToSpeech.LANG_NOT_SUPPORTED)) {
 							CreateLog(DebugTypes.DBG.getValue(), "Unable to init TextToSpeech, language not supported or is missing");
 						}
 					}
-					t1.setPitch(1.2f);
-					t1.setSpeechRate(1.2f);
+					textToSpeech.setPitch(1.2f);
+					textToSpeech.setSpeechRate(1.2f);
 				}
 			});
 		}
@@ -1264,8 +1264,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 		this.OnDestroy();  //Call native code to clean up.
 
-		if (this.t1 != null) {
-			this.t1.shutdown();
+		if (this.textToSpeech != null) {
+			this.textToSpeech.shutdown();
 		}
 
 		if (this.aidlManager != null) {
@@ -1310,7 +1310,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			mLoadingNewLayoutCompleted = false;
 
 			runOnUiThread(() -> {
-				showDialog(1);
+				showDialog(ALERT_DIALOG_CONFIG_CHANGED);
 				Log.d(TAG, "Calling ShowSpinnerTask");
 				mLoadingConfigSpinner = new ShowSpinnerTaskRunnable();
 				mHandlerForLayoutSwitchingLoading.post(mLoadingConfigSpinner);
@@ -1334,7 +1334,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			Log.d(TAG, "creating popup in onConfigurationChanged");
 			CreateLog(DebugTypes.INFO.getValue(), "Showing spinner");
 			mLoadingNewLayoutCompleted = false;
-			showDialog(1);
+			showDialog(ALERT_DIALOG_CONFIG_CHANGED);
 			Log.d(TAG, "Calling ShowSpinnerTask");
 			mLoadingConfigSpinner = new ShowSpinnerTaskRunnable();
 			mHandlerForLayoutSwitchingLoading.post(mLoadingConfigSpinner);
@@ -1346,7 +1346,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 1) {
+		if (id == ALERT_DIALOG_CONFIG_CHANGED) {
 			// Use the Builder class for convenient dialog construction
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.DialogTheme);
 
@@ -1430,7 +1430,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				int currentVolume = this.am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 				//Check if music volume is zero and the config is enabled to have the ability to set the volume to half of the max in this case.
-				String strGetVal = Odyssey.GetValueFromConfigStore("User", "Volume", "IsVolumeEnabledOnMute", "FALSE");
+				String strGetVal = Odyssey.GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsVolumeEnabledOnMute, DEFAULT_IsVolumeEnabledOnMute);
 				if ((currentVolume == 0) && (strGetVal.equalsIgnoreCase("TRUE") || strGetVal.equalsIgnoreCase("1"))) {
 					amStreamMusicMaxVol = this.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					Odyssey.CreateLog(DebugTypes.DBG.getValue(), "Speak: Setting stream volume to be " + (amStreamMusicMaxVol / 2));
@@ -1438,7 +1438,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				}
 			}
 
-			if ((this.t1 != null) && !message.isEmpty()) {
+			if ((this.textToSpeech != null) && !message.isEmpty()) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Check if the SDK is Android O or greater to perform the request focus call
 					SpeakWithAudioFocusRequest(message);
 				} else {
@@ -1458,7 +1458,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	@SuppressLint("WrongConstant")
 	private void SpeakWithAudioFocusRequest(String text) {
 
-		String strGetVal = Odyssey.GetValueFromConfigStore("User", "Volume", "IsMaxVolumeEnabled", "FALSE");
+		String strGetVal = Odyssey.GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsMaxVolumeEnabled, DEFAULT_IsMaxVolumeEnabled);
 		boolean FeatureIsEnabled = false;
 		if (strGetVal.equalsIgnoreCase("TRUE") || strGetVal.equalsIgnoreCase("1")) {
 			FeatureIsEnabled = true;
@@ -1517,7 +1517,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 			String destinationFileName = "" + this.hashCode();
 
-			int response = this.t1.speak(text, TextToSpeech.QUEUE_ADD, null, destinationFileName);
+			int response = this.textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, destinationFileName);
 			Odyssey.CreateLog(DebugTypes.DBG.getValue(), "LOLLIPOP in Speak JAVA CODE with text  " + text);
 
 			if (response != TextToSpeech.SUCCESS) {
@@ -1542,9 +1542,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					mThreadCreated = true;
 					do {
 						Thread.sleep((long) 5000);
-					} while (mMessages > 0 || t1.isSpeaking());
+					} while (mMessages > 0 || textToSpeech.isSpeaking());
 
-					if (!t1.isSpeaking() && (mMessages == 0)) {
+					if (!textToSpeech.isSpeaking() && (mMessages == 0)) {
 						if (amStreamMusicCurVol > 0) {
 							CreateLog(DebugTypes.DBG.getValue(), "SpeakWithAudioFocusRequest 2: Setting stream volume to be " + amStreamMusicCurVol);
 							am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
@@ -1569,7 +1569,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 
 	private void SpeakWithoutAudioFocusRequest(String text) {
-		String strGetVal = Odyssey.GetValueFromConfigStore("User", "Volume", "IsMaxVolumeEnabled", "FALSE");
+		String strGetVal = Odyssey.GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsMaxVolumeEnabled, DEFAULT_IsMaxVolumeEnabled);
 		boolean FeatureIsEnabled = false;
 		int AUDIOFOCUS_REQUEST_GRANTED = 0;
 		if (strGetVal.equalsIgnoreCase("TRUE") || strGetVal.equalsIgnoreCase("1")) {
@@ -1618,7 +1618,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 		String destinationFileName = "" + this.hashCode();
 
-		int response = this.t1.speak(text, TextToSpeech.QUEUE_ADD, null, destinationFileName);
+		int response = this.textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, destinationFileName);
 
 		Odyssey.CreateLog(DebugTypes.DBG.getValue(), "LOLLIPOP in Speak JAVA CODE with text  " + text);
 		if (response != TextToSpeech.SUCCESS) {
@@ -1639,9 +1639,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					mThreadCreated = true;
 					do {
 						Thread.sleep((long) 5000);
-					} while (mMessages > 0 || t1.isSpeaking());
+					} while (mMessages > 0 || textToSpeech.isSpeaking());
 
-					if (!t1.isSpeaking() && (mMessages == 0)) {
+					if (!textToSpeech.isSpeaking() && (mMessages == 0)) {
 						if (amStreamMusicCurVol > 0) {
 							CreateLog(DebugTypes.DBG.getValue(), "SpeakWithoutAudioFocusRequest inside run method: Setting stream volume to be " + amStreamMusicCurVol);
 							am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
@@ -1664,7 +1664,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 
 	public String GetDefaultTTSEngine() {
-		return this.t1.getDefaultEngine();
+		return this.textToSpeech.getDefaultEngine();
 	}
 
 	String GetAvailableVoiceNames() {
@@ -1690,7 +1690,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			if(am != null)
 			{
 				int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-				String isVolumeEnabledOnMute = GetValueFromConfigStore("User", "Volume", "IsVolumeEnabledOnMute", "FALSE");
+				String isVolumeEnabledOnMute = GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsVolumeEnabledOnMute, DEFAULT_IsVolumeEnabledOnMute);
 				if(volume == 0 && (isVolumeEnabledOnMute.equalsIgnoreCase("TRUE") || isVolumeEnabledOnMute.equalsIgnoreCase("1")))
 				{
 					amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -2986,8 +2986,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		// start use of Google API locations by default
 		try {
 			//Retrieve our ConfigStore value to see if using Google API is off or not
-			String GoogleApiLocationConfigStore = GetValueFromConfigStore("Settings", "GPS", "UseGoogleApiLocation", "true");
-			boolean useGoogleApiLocation = Utilities.StringToBoolean(GoogleApiLocationConfigStore, true);
+			String GoogleApiLocationConfigStore = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_UseGoogleApiLocation, DEFAULT_UseGoogleApiLocation);
+			boolean useGoogleApiLocation = Utilities.StringToBoolean(GoogleApiLocationConfigStore, DEFAULT_BooleanUseGoogleApiLocation);
 
 			// See if we should use Google API Locations or not.
 			if (useGoogleApiLocation) {
@@ -3072,14 +3072,14 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                     {
                         sleep(3000);
 
-                        String ToBind = GetValueFromConfigStore("Settings", "XRSMobileCommunicator", "IsXRSMobileIPCCommunicationEnabled", "FALSE");
-                        if (Utilities.StringToBoolean(ToBind, false))
+                        String strIsXRSIPCCommunicationEnabled = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_IsXRSMobileIPCCommunicationEnabled, DEFAULT_IsXRSMobileIPCCommunicationEnabled);
+                        if (Utilities.StringToBoolean(strIsXRSIPCCommunicationEnabled, DEFAULT_BooleanIsXRSMobileIPCCommunicationEnabled))
                         {
-                            String strIsHOSEnabled = GetValueFromConfigStore("Settings", "XRSMobileCommunicator", "IsHOSStatusEnabled", "FALSE");
-                            boolean IsHOSEnabled = Utilities.StringToBoolean(strIsHOSEnabled, false);
+                            String strIsHOSEnabled = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_IsHOSStatusEnabled, DEFAULT_IsHOSStatusEnabled);
+                            boolean IsHOSEnabled = Utilities.StringToBoolean(strIsHOSEnabled, DEFAULT_BooleanIsHOSStatusEnabled);
 
-                            String strIsTimeLeftEnabled = GetValueFromConfigStore("Settings", "XRSMobileCommunicator", "IsDriverTimeLeftEnabled", "FALSE");
-                            boolean IsTimeLeftEnabled = Utilities.StringToBoolean(strIsTimeLeftEnabled, false);
+                            String strIsTimeLeftEnabled = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_IsDriverTimeLeftEnabled, DEFAULT_IsDriverTimeLeftEnabled);
+                            boolean IsTimeLeftEnabled = Utilities.StringToBoolean(strIsTimeLeftEnabled, DEFAULT_BooleanIsDriverTimeLeftEnabled);
 
                             CreateLog(DebugTypes.INFO.getValue(), "Creating AIDL background task for HOS and XRS");
                             Odyssey.this.aidlManager = new AIDLManager(Odyssey.this, IsHOSEnabled, IsTimeLeftEnabled);
@@ -3110,39 +3110,27 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
     private void BuildGoogleLocationRequest()
     {
-        final int LOCATION_REQUEST_INTERVAL = 1000;
-        final int LOCATION_REQUEST_FASTEST_INTERVAL = 1000;
-        final int PRIORITY_HIGH_ACCURACY = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        final boolean IS_USING_MAXIMUM_WAIT_TIME_VALUE = false;
-        final float LOCATION_ACCURACY_METERS = 1.2f;
-        final int LOCATION_REQUEST_MAX_WAIT_TIME = 1000;
-
         // The desired interval for location updates. Inexact. Updates may be more or less frequent.
-        int ToBind = Utilities.StringToInt(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestInterval", "1000"), LOCATION_REQUEST_INTERVAL);
-        final int UPDATE_INTERVAL_IN_MILLISECONDS = ToBind;
+        final int UPDATE_INTERVAL_IN_MILLISECONDS = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestInterval, DEFAULT_GoogleLocationRequestInterval), DEFAULT_IntGoogleLocationRequestInterval);
 
         // The fastest rate for location updates. Updates will never be more frequent
         // than this value.
-        ToBind = Utilities.StringToInt(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestFastestInterval", "1000"), LOCATION_REQUEST_FASTEST_INTERVAL);
-        final int FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS = ToBind;
+        final int FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestFastestInterval, DEFAULT_GoogleLocationRequestFastestInterval), DEFAULT_IntGoogleLocationRequestFastestInterval);
 
         // Sets the priority of the request.
-        ToBind = Utilities.StringToInt(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestPriority", "100"), PRIORITY_HIGH_ACCURACY);
-        final int LOCATION_REQUEST_PRIORITY = ToBind;
+        final int LOCATION_REQUEST_PRIORITY = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestPriority, DEFAULT_GoogleLocationRequestPriority), DEFAULT_IntGoogleLocationRequestPriority);
 
-        boolean IsThisTrue = Utilities.StringToBoolean(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestUseMaxWaitTime", "false"), IS_USING_MAXIMUM_WAIT_TIME_VALUE);
+        boolean useMaxWaitTime = Utilities.StringToBoolean(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestUseMaxWaitTime, DEFAULT_GoogleLocationRequestUseMaxWaitTime), DEFAULT_BooleanGoogleLocationRequestUseMaxWaitTime);
 
         // Sets the value of the minimum distance to be moved so we can get notified by Google API of a location change.
-        float SetToFloat = Utilities.StringToFloat(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestSmallestDisplacement", "1.2"), LOCATION_ACCURACY_METERS);
-        final float LOCATION_SMALLEST_DISPLACEMENT_IN_METERS = SetToFloat;
+        final float LOCATION_SMALLEST_DISPLACEMENT_IN_METERS = Utilities.StringToFloat(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestSmallestDisplacement, DEFAULT_GoogleLocationRequestSmallestDisplacement), DEFAULT_FloatGoogleLocationRequestSmallestDisplacement);
 
         // Sets the max wait time for when we want to receive a location update. We will receive it at this time if we have not received one with a smaller interval already.
-        int SetToInt = Utilities.StringToInt(GetValueFromConfigStore("Settings", "GPS", "GoogleLocationRequestMaxWaitTime", "1000"), LOCATION_REQUEST_MAX_WAIT_TIME);
-        final int LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS = SetToInt;
+        final int LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS = Utilities.StringToInt(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_GPS, CS_KEY_GoogleLocationRequestMaxWaitTime, DEFAULT_GoogleLocationRequestMaxWaitTime), DEFAULT_IntGoogleLocationRequestMaxWaitTime);
 
         CreateLog(DebugTypes.DBG.getValue(), "Requesting Location Updates with Interval:" + UPDATE_INTERVAL_IN_MILLISECONDS + ", " +
             "FastestInterval: " + FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS + ", Priority: " + LOCATION_REQUEST_PRIORITY + ", UsingMaxWaitTimeValue: " +
-            IsThisTrue + ", MaxWaitTime: " + LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS + ", SmallestDisplacement: " +
+            useMaxWaitTime + ", MaxWaitTime: " + LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS + ", SmallestDisplacement: " +
             LOCATION_SMALLEST_DISPLACEMENT_IN_METERS);
 
         mLocationRequest = new LocationRequest();
@@ -3150,7 +3138,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setPriority(LOCATION_REQUEST_PRIORITY);
 
-        if (IsThisTrue)
+        if (useMaxWaitTime)
         {
             CreateLog(DebugTypes.DBG.getValue(), "MaxWaitTime to be:" + LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS + ", we will receive updates every");
             mLocationRequest.setMaxWaitTime(LOCATION_REQUEST_MAX_WAIT_TIME_IN_MILLISECONDS);
@@ -3205,7 +3193,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                         // Show the dialog by calling startResolutionForResult(),
                         // and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) e;
-                        resolvable.startResolutionForResult(Odyssey.this, 1);
+                        resolvable.startResolutionForResult(Odyssey.this, REQUEST_CHECK_SETTINGS);
                     }
                     catch (IntentSender.SendIntentException sendEx)
                     {
@@ -3220,7 +3208,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 1)
+        if (requestCode == REQUEST_CHECK_SETTINGS)
         {
             HAS_USER_BEEN_PROMPTED_SWITCH_HIGH_ACC_LOC = true;
             switch (resultCode)
@@ -3431,7 +3419,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         try
         {
             // The reported SSID is quoted, so the configured AMGC prefix is matched after a leading quote.
-            final String strSsidOfAMGC = "\"" + GetValueFromConfigStore("Settings", "AMGC", "AMGC_SSID_Prefix", "OT_BB");
+            final String strSsidOfAMGC = "\"" + GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_AMGC, CS_KEY_AMGC_SSID_PREFIX, AMGC_SSID_PREFIX);
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (wifiManager != null)
@@ -3612,7 +3600,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                             CreateLog(DebugTypes.INFO.getValue(), "wifiManager.getDhcpInfo() = " + wifiManager.getDhcpInfo());
                         }
                         else if (ei == EInternetConnectionTypes.EIC_ETHERNET){
-                            String sGatewayOdynEncrypted = getPropInfo("[dhcp.eth0.gateway]");
+                            String sGatewayOdynEncrypted = getPropInfo(ETHERNET_GATEWAY);
                             sGateway = sGatewayOdynEncrypted;
                             CreateLog(DebugTypes.INFO.getValue(), "sGateway from Ethernet = " + sGateway);
                         }
@@ -3725,7 +3713,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public boolean hasXRSInstalled() {
-        return isPackageInstalled("com.xata.ignition");
+        return isPackageInstalled(XRS_PACKAGE);
     }
 
     public boolean hasHOSInstalled() {
@@ -3737,15 +3725,15 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public boolean hasRNMobileInstalled() {
-        return isPackageInstalled("com.roadnet.mobile.amx");
+        return isPackageInstalled(RN_MOBILE_PACKAGE);
     }
 
     public boolean hasFedExInstalled() {
-        return isPackageInstalled("PackagesApp.Droid");
+        return isPackageInstalled(FEDEX_PACKAGE);
     }
 
     public boolean hasPenskeInstalled() {
-        return isPackageInstalled("net.penskelogistics.mweb.cellcomm");
+        return isPackageInstalled(PENSKE_PACKAGE);
     }
 
     private void launchApplication(String packageName) {
@@ -3775,12 +3763,12 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public void launchRNMobile() {
-        String packageName = "com.roadnet.mobile.amx";
+        String packageName = RN_MOBILE_PACKAGE;
         launchApplication(packageName);
     }
 
     public void launchXRSMobile() {
-        String packageName = "com.xata.ignition";
+        String packageName = XRS_PACKAGE;
         launchApplication(packageName);
     }
 
@@ -3797,7 +3785,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public void launchFedEx() {
-        String packageName = "PackagesApp.Droid";
+        String packageName = FEDEX_PACKAGE;
         final PackageManager packageManager = getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
         if (intent != null) {
@@ -3810,7 +3798,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public void launchPenske() {
-        String packageName = "net.penskelogistics.mweb.cellcomm";
+        String packageName = PENSKE_PACKAGE;
         final PackageManager packageManager = getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
         if (intent != null) {
@@ -4080,9 +4068,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	
 	private class IntentHandlerThread extends HandlerThread
 	{
-		public IntentHandlerThread(String str)
+		public IntentHandlerThread(String name)
 		{
-			super(str);
+			super(name);
 		}
 		
 		@Override
@@ -4159,11 +4147,11 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 								if(routeSettings.m_sLaunchedBy.equalsIgnoreCase("xrsmobile")) 
 								{
 									//bCanModifyPathSettings
-									String sCanModifyPathSettings = GetValueFromConfigStore("Settings","Trips","XRSCanModifyPathSettings","FALSE");
+									String sCanModifyPathSettings = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_TRIPS, CS_KEY_XRSCanModifyPathSettings, DEFAULT_XRSCanModifyPathSettings);
 									bCanModifyPathSettings = (sCanModifyPathSettings.compareToIgnoreCase("0")!=0 && sCanModifyPathSettings.compareToIgnoreCase("FALSE")!=0);
 									
 									//bCanModifyVehicleProfile
-									String sCanModifyVehicleProfile = GetValueFromConfigStore("Settings","Trips","XRSCanModifyVehicleProfile","FALSE");
+									String sCanModifyVehicleProfile = GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_TRIPS, CS_KEY_XRSCanModifyVehicleProfile, DEFAULT_XRSCanModifyVehicleProfile);
 									bCanModifyVehicleProfile = (sCanModifyVehicleProfile.compareToIgnoreCase("0")!=0 && sCanModifyVehicleProfile.compareToIgnoreCase("FALSE")!=0);
 								}
 								
@@ -4368,7 +4356,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 							//geo:latitude,longitude?z=zoom
 							//geo:latitude,longitude
 												
-							if( ( uri.getScheme()!=null ) && ( uri.getScheme().equalsIgnoreCase("geo") ) )
+							if( ( uri.getScheme()!=null ) && ( uri.getScheme().equalsIgnoreCase(GEO_URI_SCHEME) ) )
 							{
 								String schemeSpecificPart = uri.getSchemeSpecificPart();
 								if(schemeSpecificPart != null)
@@ -4428,7 +4416,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				finally
 				{
 					//Keep the loading spinner while the trip overview is enabled, unless processing was interrupted.
-					final boolean bVisualizeTripOverview = Utilities.StringToBoolean(GetValueFromConfigStore("Settings","DisplayControls","IsOverviewEnabled","true"), false);
+					final boolean bVisualizeTripOverview = Utilities.StringToBoolean(GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_DISPLAY_CONTROLS, CS_KEY_IS_OVERVIEW_ENABLED, DEF_TRUE), false);
 					
 					if(!bVisualizeTripOverview || longLoadingTimeIndexWasAlreadyHide == true)
 					{
@@ -4528,7 +4516,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
          *  and clears the clock when it was not
          */
         private void startHOSCommunicatorSpyThread() {
-            long timeToResetInMS = TimeUnit.MINUTES.toMillis(Utilities.StringToInt(Odyssey.GetValueFromConfigStore("Settings", CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS));
+            long timeToResetInMS = TimeUnit.MINUTES.toMillis(Utilities.StringToInt(Odyssey.GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS));
             lastHOSCommSuccRespTimeInMS = System.currentTimeMillis();
             hosCommSpyTimer = new Timer();
 
@@ -4542,7 +4530,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                     if (lastHOSCommResetTime == 0) {
 
 
-                        long timeToResetingInMS = TimeUnit.MINUTES.toMillis(Utilities.StringToInt(Odyssey.GetValueFromConfigStore("Settings", CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS));
+                        long timeToResetingInMS = TimeUnit.MINUTES.toMillis(Utilities.StringToInt(Odyssey.GetValueFromConfigStore(SettingsConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR, CS_KEY_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS, DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS), INT_DEF_TIME_TO_RESET_HOS_MOBILE_DATA_ON_NO_UPDATE_IN_MINS));
                         long hosCommCurrentTimeInMS = System.currentTimeMillis();
 
                         if ((hosCommCurrentTimeInMS - lastHOSCommSuccRespTimeInMS) >= timeToResetingInMS)   // time in MS

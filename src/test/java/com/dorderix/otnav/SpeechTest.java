@@ -35,7 +35,7 @@ public class SpeechTest {
         AudioManager audio = (AudioManager) field(odyssey, "am");
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), call(odyssey, "GetMaxVolume"));
         call(odyssey, "Speak", "Turn left");
-        assertEquals("Turn left", shadowOf(odyssey.t1).getLastSpokenText());
+        assertEquals("Turn left", shadowOf(odyssey.textToSpeech).getLastSpokenText());
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE,
                 shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         assertEquals(4, call(odyssey, "GetVolume"));
