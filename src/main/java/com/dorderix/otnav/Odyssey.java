@@ -260,13 +260,13 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public static void CreateCallStackLog(String logText, Exception ex) {
-        StringWriter exeptionStringWriter = new StringWriter();
-        PrintWriter errorPrintWriter = new PrintWriter(exeptionStringWriter);
+        StringWriter exceptionStringWriter = new StringWriter();
+        PrintWriter errorPrintWriter = new PrintWriter(exceptionStringWriter);
         ex.printStackTrace(errorPrintWriter);
         errorPrintWriter.flush();
 
         // Dump the Call Stack to the Odyssey Log
-        CreateLog(DebugTypes.ERR.getValue(), logText + exeptionStringWriter);
+        CreateLog(DebugTypes.ERR.getValue(), logText + exceptionStringWriter);
     }
 
     public void LogLineToPhysicalOrAndroidLogs_Helper(boolean bLogToPhysicalLog, int level, String text) {
@@ -296,13 +296,13 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public String GetRelativePathToAppDirectory(boolean bLogToPhysicalLog) {
-        File[] dirs2 = this.getExternalFilesDirs(null);
+        File[] externalFilesDirs = this.getExternalFilesDirs(null);
 
         // The 2nd (i.e. index 1) is likely
         // always the base internal path we should be ignoring
-        if(dirs2.length > 1)
+        if(externalFilesDirs.length > 1)
         {
-            File f = dirs2[1];
+            File f = externalFilesDirs[1];
             if(f != null)
             {
                 String file = f.getAbsolutePath();
@@ -312,9 +312,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         }
 
         String sRelativePathToAppStorage = "";
-        if(dirs2.length > 0)
+        if(externalFilesDirs.length > 0)
         {
-            File f = dirs2[0];
+            File f = externalFilesDirs[0];
             if(f != null)
             {
                 String file = f.getAbsolutePath();
@@ -352,7 +352,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     private AlertDialog mAlertDialog;
 
     //Class Implementation to manage the HOS clock update
-    final HOSBroadcastReceiver HOSBroadcastReceiver = new HOSBroadcastReceiver();
+    final HOSBroadcastReceiver hosBroadcastReceiver = new HOSBroadcastReceiver();
 
     final NavBroadcastSender navBroadcastSender = new NavBroadcastSender(this);
 
@@ -464,7 +464,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     private Location mLastGPSLocationWithValidHeading = null;
     private boolean mIsUsingGooglePlayServices = false;
 
-    private AudioManager am;
+    private AudioManager audioManager;
     private boolean _addContentViewNeeded = true;
     private final Lock _hideShowKeyboardLock = new ReentrantLock();
 
@@ -776,7 +776,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		int width;
 		int height;
 		// We need to build the display size as if we did not have any software keys active (e.g., older tablets (Kirin) or Samsung devices)
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			WindowManager wm          = getWindowManager();
 			WindowMetrics metrics     = wm.getCurrentWindowMetrics();
 			int           cutoutWidth = 0;
@@ -784,7 +784,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 			WindowInsets insets        = metrics.getWindowInsets();
 			// Prior to API 35, getBounds return the dimensions of the screen, so we need to take the cutout dimensions and use that to get the "usable" size.
-			if (Build.VERSION.SDK_INT < 35) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 				// We're only concerned with the display cutout (notch) for api < 35
 				Insets displayCutoutInsets = insets.getInsetsIgnoringVisibility(
 						WindowInsets.Type.displayCutout());
@@ -927,21 +927,21 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 		sdCardRemovedFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		sdCardRemovedFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		sdCardRemovedFilter.addDataScheme("file");
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiverExternalStorageChanged, sdCardRemovedFilter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(broadcastReceiverExternalStorageChanged, sdCardRemovedFilter);
 		}
 		Log.d(TAG, "Done registering for sd card removal");
 
-		IntentFilter filter = new IntentFilter("com.vistracks.intent.action.HOS_DRIVER_STATUS_UPDATE");
-		if(Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(HOSBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+		IntentFilter filter = new IntentFilter(HOSBroadcastReceiver.VISTRACKS_INTENT_ACTION);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(hosBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
-			registerReceiver(HOSBroadcastReceiver, filter);
+			registerReceiver(hosBroadcastReceiver, filter);
 		}
 
-		HOSBroadcastReceiver.startHOSCommunicatorSpyThread();
+		hosBroadcastReceiver.startHOSCommunicatorSpyThread();
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 			// OS 12 and above don't allow retrieving Wifi info directly, so we need to
 			// register for changes in the network and set the wifi info to what we get
@@ -1126,8 +1126,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					long timeToResetInMillis = TimeUnit.MINUTES.toMillis(timeToResetMins);
 
 					long currentTime = System.currentTimeMillis();
-					long elpasedTimeSinceLastSuccessResponse = currentTime - lastXRSCommSuccRespTimeInMS;
-					if(elpasedTimeSinceLastSuccessResponse >= timeToResetInMillis) {
+					long elapsedTimeSinceLastSuccessResponse = currentTime - lastXRSCommSuccRespTimeInMS;
+					if(elapsedTimeSinceLastSuccessResponse >= timeToResetInMillis) {
 						CreateLog(DebugTypes.INFO.getValue(), "Threshold for not getting new update from XRS Communicator has passed. Clearing XRSMobileCommunicator (Operator) section...");
 						ClearSectionFromConfigStore(OperatorConfigStoreName, CS_SECTION_XRS_MOBILE_COMMUNICATOR);
 						SaveValueToConfigStore(OperatorConfigStoreName);
@@ -1274,13 +1274,13 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         
 		this.unregisterReceiver(broadcastReceiverExternalStorageChanged);
 
-		this.unregisterReceiver(this.HOSBroadcastReceiver);
-		this.HOSBroadcastReceiver.hosCommSpyTimer.cancel();
+		this.unregisterReceiver(this.hosBroadcastReceiver);
+		this.hosBroadcastReceiver.hosCommSpyTimer.cancel();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Log.d(TAG, "Unregistering network callback");
-			ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			cm.unregisterNetworkCallback(this.ActiveNetworkCallback);
+			ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			connectivityManager.unregisterNetworkCallback(this.ActiveNetworkCallback);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1391,8 +1391,8 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
             if (this.lastIntentReceived == null) {
                 CreateLog(DebugTypes.INFO.getValue(), "We have received a new Intent but no current task initialized. Initializing a new background task.");
-                IntentHandlerThread intentHandlerThreadThread = new IntentHandlerThread("IntentHandlerThread");
-                intentHandlerThreadThread.start();
+                IntentHandlerThread intentHandlerThread = new IntentHandlerThread("IntentHandlerThread");
+                intentHandlerThread.start();
             }
             synchronized (intentLock) {
                 this.lastIntentReceived = intent;
@@ -1426,15 +1426,15 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
 	void Speak(String message) {
 		try {
-			if (this.am != null) {
-				int currentVolume = this.am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (this.audioManager != null) {
+				int currentVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 				//Check if music volume is zero and the config is enabled to have the ability to set the volume to half of the max in this case.
 				String strGetVal = Odyssey.GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsVolumeEnabledOnMute, DEFAULT_IsVolumeEnabledOnMute);
 				if ((currentVolume == 0) && (strGetVal.equalsIgnoreCase("TRUE") || strGetVal.equalsIgnoreCase("1"))) {
-					amStreamMusicMaxVol = this.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					amStreamMusicMaxVol = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					Odyssey.CreateLog(DebugTypes.DBG.getValue(), "Speak: Setting stream volume to be " + (amStreamMusicMaxVol / 2));
-					this.am.setStreamVolume(AudioManager.STREAM_MUSIC, (amStreamMusicMaxVol / 2), 0);
+					this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (amStreamMusicMaxVol / 2), 0);
 				}
 			}
 
@@ -1479,12 +1479,12 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				.build();
 
 		int audioFocusRequest = 0;
-		if (this.am == null)
-			this.am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (this.am != null) {
+		if (this.audioManager == null)
+			this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (this.audioManager != null) {
 			if (FeatureIsEnabled) {
-				amStreamMusicMaxVol = this.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				int vol = this.am.getStreamVolume(AudioManager.STREAM_MUSIC);
+				amStreamMusicMaxVol = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				int vol = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				if (!mIsTempMaxVolume && (amStreamMusicMaxVol > vol)) {
 					amStreamMusicCurVol = vol;
 					mIsTempMaxVolume = true;
@@ -1495,7 +1495,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			}
 
 			if (mAudioFocusRequest != null) {
-				audioFocusRequest = this.am.requestAudioFocus(mAudioFocusRequest);
+				audioFocusRequest = this.audioManager.requestAudioFocus(mAudioFocusRequest);
 			}
 		}
 
@@ -1505,14 +1505,14 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				or over "key" related audios i.e. the key beep when an user presses the keys of the device
 				 */
 				try {
-					if (this.am.isMusicActive()) {
-						Thread.sleep((long) 500);
+					if (this.audioManager.isMusicActive()) {
+						Thread.sleep(500);
 					}
 				} catch (Exception ex) {
 					Odyssey.CreateLog(DebugTypes.ERR.getValue(), "Speak: " + ex.getMessage());
 				}
 				CreateLog(DebugTypes.DBG.getValue(), "SpeakWithAudioFocusRequest: Setting stream volume to be " + amStreamMusicMaxVol);
-				this.am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
+				this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
 			}
 
 			String destinationFileName = "" + this.hashCode();
@@ -1541,25 +1541,25 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				try {
 					mThreadCreated = true;
 					do {
-						Thread.sleep((long) 5000);
+						Thread.sleep(5000);
 					} while (mMessages > 0 || textToSpeech.isSpeaking());
 
 					if (!textToSpeech.isSpeaking() && (mMessages == 0)) {
 						if (amStreamMusicCurVol > 0) {
 							CreateLog(DebugTypes.DBG.getValue(), "SpeakWithAudioFocusRequest 2: Setting stream volume to be " + amStreamMusicCurVol);
-							am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
 						}
 
 						mIsTempMaxVolume = false;
 						mThreadCreated = false;
-						am.abandonAudioFocus(Odyssey.this);
-						am.abandonAudioFocusRequest(mAudioFocusRequest);
+						audioManager.abandonAudioFocus(Odyssey.this);
+						audioManager.abandonAudioFocusRequest(mAudioFocusRequest);
 					}
 				} catch (Exception ex) {
 					mIsTempMaxVolume = false;
 					mThreadCreated = false;
-					am.abandonAudioFocus(Odyssey.this);
-					am.abandonAudioFocusRequest(mAudioFocusRequest);
+					audioManager.abandonAudioFocus(Odyssey.this);
+					audioManager.abandonAudioFocusRequest(mAudioFocusRequest);
 					Odyssey.CreateLog(DebugTypes.ERR.getValue(), "Speak: " + ex.getMessage());
 				}
 			}
@@ -1571,19 +1571,19 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	private void SpeakWithoutAudioFocusRequest(String text) {
 		String strGetVal = Odyssey.GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsMaxVolumeEnabled, DEFAULT_IsMaxVolumeEnabled);
 		boolean FeatureIsEnabled = false;
-		int AUDIOFOCUS_REQUEST_GRANTED = 0;
+		int audioFocusRequest = 0;
 		if (strGetVal.equalsIgnoreCase("TRUE") || strGetVal.equalsIgnoreCase("1")) {
 			FeatureIsEnabled = true;
 		}
 
 		mMessages++;
 
-		if (this.am == null)
-			this.am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (this.am != null) {
+		if (this.audioManager == null)
+			this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		if (this.audioManager != null) {
 			if (FeatureIsEnabled) {
-				amStreamMusicMaxVol = this.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				int vol = this.am.getStreamVolume(AudioManager.STREAM_MUSIC);
+				amStreamMusicMaxVol = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+				int vol = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				if (!mIsTempMaxVolume && (amStreamMusicMaxVol > vol)) {
 					amStreamMusicCurVol = vol;
 					mIsTempMaxVolume = true;
@@ -1593,25 +1593,25 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				amStreamMusicMaxVol = 0;
 				amStreamMusicCurVol = 0;
 			}
-			AUDIOFOCUS_REQUEST_GRANTED = this.am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+			audioFocusRequest = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		}
 
 		if (FeatureIsEnabled) {
-			if (AUDIOFOCUS_REQUEST_GRANTED > 0) {
+			if (audioFocusRequest > 0) {
 				if (amStreamMusicCurVol < amStreamMusicMaxVol) {
 					/*The next lines address the scenario in which the system plays text prompts
 					over other audios such as Music in the phone, or over "key" related audios i.e. the key
 					beep when an user presses the keys of the device
 					 */
 					try {
-						if (this.am.isMusicActive()) {
-							Thread.sleep((long) 500);
+						if (this.audioManager.isMusicActive()) {
+							Thread.sleep(500);
 						}
 					} catch (Exception ex) {
 						Odyssey.CreateLog(DebugTypes.ERR.getValue(), "Speak: " + ex.getMessage());
 					}
 					CreateLog(DebugTypes.DBG.getValue(), "SpeakWithoutAudioFocusRequest: Setting stream volume to be " + amStreamMusicMaxVol);
-					this.am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
+					this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
 				}
 			}
 		}
@@ -1638,23 +1638,23 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				try {
 					mThreadCreated = true;
 					do {
-						Thread.sleep((long) 5000);
+						Thread.sleep(5000);
 					} while (mMessages > 0 || textToSpeech.isSpeaking());
 
 					if (!textToSpeech.isSpeaking() && (mMessages == 0)) {
 						if (amStreamMusicCurVol > 0) {
 							CreateLog(DebugTypes.DBG.getValue(), "SpeakWithoutAudioFocusRequest inside run method: Setting stream volume to be " + amStreamMusicCurVol);
-							am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicCurVol, 0);
 						}
 
 						mIsTempMaxVolume = false;
 						mThreadCreated = false;
-						am.abandonAudioFocus(Odyssey.this);
+						audioManager.abandonAudioFocus(Odyssey.this);
 					}
 				} catch (Exception ex) {
 					mIsTempMaxVolume = false;
 					mThreadCreated = false;
-					am.abandonAudioFocus(Odyssey.this);
+					audioManager.abandonAudioFocus(Odyssey.this);
 					Odyssey.CreateLog(DebugTypes.ERR.getValue(), "Speak: " + ex.getMessage());
 				}
 			}
@@ -1668,8 +1668,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 
 	String GetAvailableVoiceNames() {
-		String voiceNames = "";
-		return voiceNames;
+		return "";
 	}
 	
 	void PlaySound(String sPath)
@@ -1687,15 +1686,15 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					pool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
 				});				
 			}
-			if(am != null)
+			if(audioManager != null)
 			{
-				int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+				int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				String isVolumeEnabledOnMute = GetValueFromConfigStore(OperatorConfigStoreName, CS_SECTION_VOLUME, CS_KEY_IsVolumeEnabledOnMute, DEFAULT_IsVolumeEnabledOnMute);
 				if(volume == 0 && (isVolumeEnabledOnMute.equalsIgnoreCase("TRUE") || isVolumeEnabledOnMute.equalsIgnoreCase("1")))
 				{
-					amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					amStreamMusicMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					CreateLog(DebugTypes.DBG.getValue(), "PlaySound: Setting stream volume to be " + (amStreamMusicMaxVol / 2) );
-					am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol / 2, 0);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol / 2, 0);
 				}
 			}
 			if(appSoundPool != null) appSoundPool.load(sPath,1);
@@ -1703,24 +1702,24 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 	int GetVolume()
 	{
-		if(am == null)	am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		return am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		if(audioManager == null)	audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	int GetMaxVolume()
 	{
-		if(am == null)	am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		return am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if(audioManager == null)	audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	void SetVolume(int vol)
 	{
-		if(am == null)	am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		if(audioManager == null)	audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		CreateLog(DebugTypes.INFO.getValue(), "SetVolume: Setting stream volume to be " + vol);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode==4)
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			BackgroundApp();
 			return true;
@@ -2332,7 +2331,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String sResponseWSToken = GetHTTPResponseAsString(conn);
 				JSONObject testToken = null;
-				int tempString = -1;
+				int errorCode = -1;
 
 				if (!sResponseWSToken.isEmpty()) {
 					testToken = new JSONObject(sResponseWSToken);
@@ -2347,9 +2346,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					{
 						if (testToken.has("Code"))
 						{
-							tempString = testToken.getInt("Code");
-							CreateLog(DebugTypes.INFO.getValue(), "ErrorCodeTag=" + tempString);
-							switch (tempString) {
+							errorCode = testToken.getInt("Code");
+							CreateLog(DebugTypes.INFO.getValue(), "ErrorCodeTag=" + errorCode);
+							switch (errorCode) {
 								case 911:
 									CreateLog(DebugTypes.INFO.getValue(), "Code tag was found, and matched the Device not found error message. Unable to get authentication token using the device id");
 									return "USER_NOT_FOUND";
@@ -2370,7 +2369,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					/* failed */
 					CreateLog(DebugTypes.ERR.getValue(), "Could not authenticate because JSON root was null");
 				}
-			} else if (responseCode == 403) {
+			} else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				CreateLog(DebugTypes.INFO.getValue(), "Received non success response code 403, HTTP FORBIDDEN. Check API input");
 
 			} else {
@@ -2569,7 +2568,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 				jsonObject = new JSONObject(jsonResponse);
 			}
 			boolean unableToParseResponse = false;
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				if (jsonObject != null && jsonObject.has("deviceGuid")) {
 					String deviceGUID = jsonObject.getString("deviceGuid");
 					if (jsonObject.has("applications") && jsonObject.has("deviceStatus") && jsonObject.has("preAuthenticated")) {
@@ -3372,18 +3371,18 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         }
     }
 
-    public void sendBroadcastRouteProperties(int arrivedAtDestinationId, int distanceToDestinationMeters, String navDirection, String DistFormattedString, String ETA, int timeToDestinationInSeconds, int ETATimeInSeconds, boolean drivingOnLeftSide, String[] orderedDestinationListIds)
+    public void sendBroadcastRouteProperties(int latitude, int longitude, String timestamp, String routeName, String destinationAddress, int totalDistanceMeters, int totalTimeSeconds, boolean stopStatus, String[] waypoints)
     {
-        navBroadcastSender.sendRouteProperties(arrivedAtDestinationId, distanceToDestinationMeters, navDirection, DistFormattedString, ETA, timeToDestinationInSeconds, ETATimeInSeconds, drivingOnLeftSide,orderedDestinationListIds);
+        navBroadcastSender.sendRouteProperties(latitude, longitude, timestamp, routeName, destinationAddress, totalDistanceMeters, totalTimeSeconds, stopStatus,waypoints);
     }
-    public void sendBroadcastArrivedAtDestination(int arrivedAtDestinationId, int distanceToDestinationMeters, String navDirection,String DistFormattedString, String ETA,String[] orderedDestinationListIds)
+    public void sendBroadcastArrivedAtDestination(int latitude, int longitude, String timestamp,String routeName, String reason,String[] waypoints)
     {
-        navBroadcastSender.sendArrivedAtDestination(arrivedAtDestinationId, distanceToDestinationMeters,navDirection,DistFormattedString,ETA,orderedDestinationListIds);
+        navBroadcastSender.sendArrivedAtDestination(latitude, longitude,timestamp,routeName,reason,waypoints);
         ClearProcessedIntent();
     }
-    public void sendBroadcastRouteCanceled(int arrivedAtDestinationId, int distanceToDestinationMeters, String navDirection,String DistFormattedString, String ETA)
+    public void sendBroadcastRouteCanceled(int latitude, int longitude, String timestamp,String routeName, String cancellationType)
     {
-        navBroadcastSender.sendRouteCanceled(arrivedAtDestinationId, distanceToDestinationMeters,navDirection,DistFormattedString,ETA);
+        navBroadcastSender.sendRouteCanceled(latitude, longitude,timestamp,routeName,cancellationType);
         ClearProcessedIntent();
     }
     /* Forgets the last intent once the intent thread has taken it (a waiting one has another id) */
@@ -3506,9 +3505,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                 }
             }
         }
-        catch (Exception AttemptToLogWifiRefrencedObjectToIdentify)
+        catch (Exception e)
         {
-            CreateLog(DebugTypes.ERR.getValue(), "Caught Exception " + AttemptToLogWifiRefrencedObjectToIdentify.getMessage() + " when attempting to connect to a wifi network.");
+            CreateLog(DebugTypes.ERR.getValue(), "Caught Exception " + e.getMessage() + " when attempting to connect to a wifi network.");
         }
 
         return false;
@@ -3516,7 +3515,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
     public String ConnectToCalAmpNetwork(String sSSID, int iWait, int iRetryDelay) {
         String sGateway = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             boolean bFoundNetwork = false;
             try {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -3600,8 +3599,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                             CreateLog(DebugTypes.INFO.getValue(), "wifiManager.getDhcpInfo() = " + wifiManager.getDhcpInfo());
                         }
                         else if (ei == EInternetConnectionTypes.EIC_ETHERNET){
-                            String sGatewayOdynEncrypted = getPropInfo(ETHERNET_GATEWAY);
-                            sGateway = sGatewayOdynEncrypted;
+                            sGateway = getPropInfo(ETHERNET_GATEWAY);
                             CreateLog(DebugTypes.INFO.getValue(), "sGateway from Ethernet = " + sGateway);
                         }
 
@@ -3749,8 +3747,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     private boolean launchAnyApplication(List<String> packageNames) {
-        int i;
-        for (i = 0; i < packageNames.size(); i++) {
+        for (int i = 0; i < packageNames.size(); i++) {
             Intent intent = getPackageManager().getLaunchIntentForPackage(packageNames.get(i));
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3763,13 +3760,11 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
     }
 
     public void launchRNMobile() {
-        String packageName = RN_MOBILE_PACKAGE;
-        launchApplication(packageName);
+        launchApplication(RN_MOBILE_PACKAGE);
     }
 
     public void launchXRSMobile() {
-        String packageName = XRS_PACKAGE;
-        launchApplication(packageName);
+        launchApplication(XRS_PACKAGE);
     }
 
     public void launchHOSMobile() {
@@ -3835,7 +3830,6 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         _mSoftKeyboardTextView.setFocusableInTouchMode(true);
         final boolean editTextFocused = _mSoftKeyboardTextView.requestFocus();
 
-        final int inputType = iType;
         runOnUiThread(
                 () -> {
                     _hideShowKeyboardLock.lock();
@@ -3860,7 +3854,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                         if (!isShowing) {
                             Looper looper = Looper.myLooper();
                             if (looper != null) {
-                                new Handler(looper).postDelayed(() -> showKeyboard(inputType), 500L);
+                                new Handler(looper).postDelayed(() -> showKeyboard(iType), 500L);
                             }
                         }
 
@@ -3962,17 +3956,17 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 
     private static native boolean OnBackButton();
 
-    private static native void ClearSectionFromConfigStore(String section, String store);
+    private static native void ClearSectionFromConfigStore(String store, String section);
 
-    private static native String GetValueFromConfigStore(String key, String section, String store, String defaultValue);
+    private static native String GetValueFromConfigStore(String store, String section, String key, String defaultValue);
 
-    private static native void SaveValueToConfigStore(String key);
+    private static native void SaveValueToConfigStore(String store);
 
     private static native String RetrieveMessage(String state, String language);
 
-    private static native void SetBatteryStatus(int iBatteryLevel, boolean bIsCharging, boolean bIsBatteryLow);
+    private static native void SetBatteryStatus(int iBatteryLevel, boolean bIsUnplugged, boolean bIsCharging);
 
-    private static native void SetLocation(double latitude, double longitude, double altitude, double speed, double bearing,
+    private static native void SetLocation(double longitude, double latitude, double altitude, double heading, double speed,
             double accuracy, long time, boolean bHasFix);
 
     private static native void SetIsKeyboardShownFromOTNav(boolean isKeyboardShownFromOTNav);
@@ -4036,7 +4030,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
                     if (mAlertDialog != null)
                     {
                         CreateLog(DebugTypes.DBG.getValue(),"Hiding ShowSpinnerTask");
-                        dismissDialog(1);
+                        dismissDialog(ALERT_DIALOG_CONFIG_CHANGED);
                     }
                     else
                     {
@@ -4052,7 +4046,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
         }
     }
 
-    private static native void SetValueToConfigStore(String sProductName, String sConfigName, String sKey, String sValue);
+    private static native void SetValueToConfigStore(String sStore, String sSection, String sKey, String sValue);
 	
 	private void setRotationAnimation()
 	{
@@ -4093,18 +4087,18 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 					// Always show the loading spinner first.
 					while (ShowLoadingSpinner(true) == false)
 					{
-						nObtainedWaitTime += 500;
+						nObtainedWaitTime += nIdle;
 						Thread.sleep(nIdle);
 					}
 
 					//Now wait after showing the spinner.
-					int nNumOfSecondsToWait = nMaxWaitTime - nObtainedWaitTime;
-					if ( nNumOfSecondsToWait < 0 )
-						nNumOfSecondsToWait = 0;
+					int nNumOfMsToWait = nMaxWaitTime - nObtainedWaitTime;
+					if ( nNumOfMsToWait < 0 )
+						nNumOfMsToWait = 0;
 					
-					CreateLog(DebugTypes.INFO.getValue(), "New intent found. Waiting " + nNumOfSecondsToWait + " ms before processing it.");
-					if ( nNumOfSecondsToWait > 0 )
-						Thread.sleep(nNumOfSecondsToWait);
+					CreateLog(DebugTypes.INFO.getValue(), "New intent found. Waiting " + nNumOfMsToWait + " ms before processing it.");
+					if ( nNumOfMsToWait > 0 )
+						Thread.sleep(nNumOfMsToWait);
 				
 					Intent processingIntent;
 					synchronized (intentLock)
@@ -4234,9 +4228,9 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 									else 
 									{//Waypoint intent received
 										final String EXTRA_WAYPOINT_KEY = "waypoint%d";
-										String mWaypointValue = String.format(EXTRA_WAYPOINT_KEY, nWaypointCount);
+										String sWaypointKey = String.format(EXTRA_WAYPOINT_KEY, nWaypointCount);
 										
-										List<String> stopGeoIntentList = uri.getQueryParameters(mWaypointValue);
+										List<String> stopGeoIntentList = uri.getQueryParameters(sWaypointKey);
 										if(stopGeoIntentList != null && !stopGeoIntentList.isEmpty())
 										{
 											for(String waypoint : stopGeoIntentList){
@@ -4251,7 +4245,7 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 													routeAddress.m_sLatitude = sLatValue;
 													routeAddress.m_sLongitude = sLongValue;
 													routeAddress.m_bIsWaypoint = true;
-													routeAddress.m_sSequenceNumber = String.format(Locale.ROOT,"waypoint%d", mAddressesToBeGeocodedList.size()+1);
+													routeAddress.m_sSequenceNumber = String.format(Locale.ROOT, EXTRA_WAYPOINT_KEY, mAddressesToBeGeocodedList.size()+1);
 													CreateLog(DebugTypes.INFO.getValue(), "URI intent latitude: " + sLatValue + " and longitude: " + sLongValue);
 												
 													mAddressesToBeGeocodedList.add(routeAddress);
@@ -4441,27 +4435,27 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
 	}
 	
 	@Override
-	public void onProviderDisabled(String arg0) {}
+	public void onProviderDisabled(String provider) {}
 	@Override
-	public void onProviderEnabled(String arg0){}
+	public void onProviderEnabled(String provider){}
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2){}
+	public void onStatusChanged(String provider, int status, Bundle extras){}
 	
     @Override
-	public void onNmeaReceived(long arg0, String arg1) {}
+	public void onNmeaReceived(long timestamp, String nmea) {}
     @Override
     public void onAudioFocusChange(int focusChange) {}
-    private static native void SetPaths(String sDefaultPath, String sRouteCashNewPath,String sSharedPreferencesPath, String packageName,  String sAndroidId, String sMCVerDir,String[] fileTypesToExclude);
+    private static native void SetPaths(String sPackageCodePath, String sFilesDir, String sCacheDir, String sHostRoot, String sPackageName, String sMediaFile, String[] arrExternalWriteableDirectories);
     private static native void SetVersion(String sVersionInfo);
     private static native void UpdateExternalPathEnvVariable();
-    private static native void UpdateExternalPaths(String[] arrStringMoundPointsList);
+    private static native void UpdateExternalPaths(String[] arrStringMountPointsList);
     private static native void SetScreenSize(int iWidth, int iHeight);
     private static native void VolumeChange();
     private static native void TerminateGPSPositionLogger();
     private static native boolean SetTrafficExpiration(String sDateMMDDYYYY);
     private static native boolean ShowLoadingSpinner(boolean bShowSpinner);
 
-    private static native void nativeCreateLog(String sPID, String threadName, int nLogLevel, String sLog);
+    private static native void nativeCreateLog(String sFileName, String sMethodName, int nLogLevel, String sLog);
 
     private class HOSBroadcastReceiver extends BroadcastReceiver
     {
@@ -4486,16 +4480,16 @@ public class Odyssey extends NativeActivity implements LocationListener, GpsStat
             vistracksCurrentDuration = -1;
 
             if (VISTRACKS_INTENT_ACTION.equals(intent.getAction())) {
-                String extraStrDuration = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_CYCLE.getName());
-                String extraSeconds = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_SHIFT.getName());
-                String extraMinute = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE.getName());
-                String extraHour = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE_UNTIL_BREAK.getName());
+                String extraCycle = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_CYCLE.getName());
+                String extraShift = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_SHIFT.getName());
+                String extraDrive = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE.getName());
+                String extraDriveUntilBreak = intent.getStringExtra(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE_UNTIL_BREAK.getName());
 
                 //This method will update the smaller of the values withing the parameters
-                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_CYCLE.getName(), extraStrDuration);
-                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_SHIFT.getName(), extraSeconds);
-                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE.getName(), extraMinute);
-                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE_UNTIL_BREAK.getName(), extraHour);
+                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_CYCLE.getName(), extraCycle);
+                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_SHIFT.getName(), extraShift);
+                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE.getName(), extraDrive);
+                updateMinimumTimeAndStatus(VistracksActionNames.HOS_EXTRA_DS_AVAILABLE_DRIVE_UNTIL_BREAK.getName(), extraDriveUntilBreak);
                 //This return the value and split in hours and minutes
                 final String timeToSetInClock = getDurationBreakdown(vistracksMinimumTime);
 

@@ -32,7 +32,7 @@ public class SpeechTest {
         setConfig("User", "Volume", "IsVolumeEnabledOnMute", "FALSE");
         call(odyssey, "SetVolume", 4);
         assertEquals(4, call(odyssey, "GetVolume"));
-        AudioManager audio = (AudioManager) field(odyssey, "am");
+        AudioManager audio = (AudioManager) field(odyssey, "audioManager");
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), call(odyssey, "GetMaxVolume"));
         call(odyssey, "Speak", "Turn left");
         assertEquals("Turn left", shadowOf(odyssey.textToSpeech).getLastSpokenText());
@@ -74,7 +74,7 @@ public class SpeechTest {
         call(odyssey, "SetVolume", 3);
         call(odyssey, "Speak", "Exit now");
         assertEquals(max, call(odyssey, "GetVolume"));
-        AudioManager audio = (AudioManager) field(odyssey, "am");
+        AudioManager audio = (AudioManager) field(odyssey, "audioManager");
         for (int i = 0; i < 300 && ((int) call(odyssey, "GetVolume") != 3 || shadowOf(audio).getLastAbandonedAudioFocusRequest() == null); i++) {
             Thread.sleep(50);
         }
