@@ -12,7 +12,7 @@ import java.util.Locale;
 public class Utilities {
     private static final String TAG = "Adeona";
 
-    private static native void nativeCreateLog(String str, String str2, int i, String str3);
+    private static native void nativeCreateLog(String sFileName, String sMethodName, int nLogLevel, String sLog);
 
     private static void CreateLog(int iDType, String sMessage) {
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
@@ -36,19 +36,18 @@ public class Utilities {
     }
 
     static String getGeoPointFromGoogleURI(String sURIString) {
-        String sURIString2 = sURIString.replace("?", "#").replace("&", "#").replace("+(", "#").replace(";", "#");
-        int iLength = sURIString2.length();
-        int iFirstSymbol = sURIString2.indexOf("#");
+        sURIString = sURIString.replace("?", "#").replace("&", "#").replace("+(", "#").replace(";", "#");
+        int iLength = sURIString.length();
+        int iFirstSymbol = sURIString.indexOf("#");
         if (iFirstSymbol != -1) {
             iLength = iFirstSymbol;
         }
-        return sURIString2.substring(0, iLength);
+        return sURIString.substring(0, iLength);
     }
 
     static double[] convertGeoPointInfoToArray(String sGeoPointInfo) {
         try {
-            String sGeoPointInfo2 = sGeoPointInfo.replace("+", ",");
-            String[] a_sGeoPointInfoFields = sGeoPointInfo2.split(",");
+            String[] a_sGeoPointInfoFields = sGeoPointInfo.replace("+", ",").split(",");
             if (a_sGeoPointInfoFields.length >= 2) {
                 double[] a_dGeoPointInfo = new double[2];
                 a_dGeoPointInfo[0] = Double.parseDouble(a_sGeoPointInfoFields[0]);
@@ -83,12 +82,12 @@ public class Utilities {
         }
     }
 
-    static boolean StringToBoolean(String sStringWithInt, boolean bDefaultState) {
+    static boolean StringToBoolean(String sStringWithBoolean, boolean bDefaultState) {
         try {
-            boolean retBool = Boolean.parseBoolean(sStringWithInt);
+            boolean retBool = Boolean.parseBoolean(sStringWithBoolean);
             return retBool;
         } catch (NumberFormatException e) {
-            CreateLog(DebugTypes.ERR.getValue(), "Caught an exception when in StringToBoolean trying to convert value: " + sStringWithInt + " with message:" + e.getMessage());
+            CreateLog(DebugTypes.ERR.getValue(), "Caught an exception when in StringToBoolean trying to convert value: " + sStringWithBoolean + " with message:" + e.getMessage());
             return bDefaultState;
         }
     }
