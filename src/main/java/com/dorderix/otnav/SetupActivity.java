@@ -37,7 +37,7 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
 
     private static final String LOG_TAG = "OTNAV";
 
-    private static final String INSTALL_UKNOWN_PERM_ASKED  = "INSTALL_UKNOWN_PERM_ASKED";
+    private static final String INSTALL_UNKNOWN_PERM_ASKED  = "INSTALL_UKNOWN_PERM_ASKED";
 
     private String sNaviMapsPath;
     private boolean isRecreatingActivityWithSavedState = false;
@@ -122,14 +122,14 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
         NavBroadcastReceiver broadcastReceiver = new NavBroadcastReceiver();
         broadcastReceiver.registerWith (getApplicationContext(), receiverFilter);
 
-        int indexOf = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
-        if (indexOf == -1) {
-            indexOf = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
+        int phoneStatePermIndex = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
+        if (phoneStatePermIndex == -1) {
+            phoneStatePermIndex = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (indexOf != -1) {
+        if (phoneStatePermIndex != -1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                APP_REQUIRED_PERMS[indexOf] = android.Manifest.permission.READ_PHONE_NUMBERS;
+                APP_REQUIRED_PERMS[phoneStatePermIndex] = android.Manifest.permission.READ_PHONE_NUMBERS;
             }
         }
 
@@ -162,14 +162,14 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
     @Override
     protected void onResume() {
         super.onResume();
-        int indexOf = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
-        if (indexOf == -1) {
-            indexOf = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
+        int phoneStatePermIndex = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
+        if (phoneStatePermIndex == -1) {
+            phoneStatePermIndex = Arrays.asList(APP_REQUIRED_PERMS).indexOf(android.Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (indexOf != -1) {
+        if (phoneStatePermIndex != -1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                APP_REQUIRED_PERMS[indexOf] = android.Manifest.permission.READ_PHONE_NUMBERS;
+                APP_REQUIRED_PERMS[phoneStatePermIndex] = android.Manifest.permission.READ_PHONE_NUMBERS;
             }
         }
 
@@ -186,7 +186,7 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
                 isPresentingBackgroundLocationPage = false;
             }
 
-            boolean aux = true;
+            boolean allGranted = true;
             for (int i = 0; i < permissions.length; i++) {
                 String permName = permissions[i];
 
@@ -220,13 +220,13 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
                             writePermStatus(this, permName, PermissionStatus.DENIED_AND_NEVER_ASKED_AGAIN);
                         }
                     }
-                    aux = false;
+                    allGranted = false;
                 } else {
                     writePermStatus(this, permName, PermissionStatus.DENIED_AND_NEVER_ASKED_AGAIN);
                 }
             }
 
-            if (!aux){
+            if (!allGranted){
                 checkSetup();
             }
         }
@@ -427,7 +427,7 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Intent intent=new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse(String.format("package:%s", getApplicationContext().getPackageName())));
                 startActivityForResult (intent, REQUEST_CODE_STORAGE_PERMISSION);
             } catch (Exception e) {
@@ -535,37 +535,37 @@ public class SetupActivity extends Activity implements MigrationNaviFolderListen
         startActivity(intent);
     }
 
-    private void writePermStatus(Context ctx, String ptype, PermissionStatus requestCount) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, 0).edit();
-        editor.putInt(ptype, requestCount.getValue());
+    private void writePermStatus(Context ctx, String ptype, PermissionStatus status) {
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, Context.MODE_PRIVATE).edit();
+        editor.putInt(ptype, status.getValue());
         editor.apply();
     }
 
     private boolean permStatusExists (Context ctx, String ptype) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, Context.MODE_PRIVATE);
         return sharedPreferences.contains(ptype);
     }
 
     private PermissionStatus readPermStatus(Context ctx, String ptype) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, Context.MODE_PRIVATE);
         int permStatus = sharedPreferences.getInt(ptype, PermissionStatus.DENIED.getValue());
         return PermissionStatus.values()[permStatus];
     }
 
-    private void writeInstallUnknownPermAsked(Context ctx, boolean requestCount) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, 0).edit();
-        editor.putBoolean(INSTALL_UKNOWN_PERM_ASKED,requestCount);
+    private void writeInstallUnknownPermAsked(Context ctx, boolean asked) {
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(INSTALL_UNKNOWN_PERM_ASKED,asked);
         editor.apply();
     }
 
     private boolean readInstallUnknownPermAsked (Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, 0);
-        return sharedPreferences.getBoolean(INSTALL_UKNOWN_PERM_ASKED,false);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREF_PERMISSIONS_STATUS, Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(INSTALL_UNKNOWN_PERM_ASKED,false);
     }
 
     private void startOdysseyMainActivity() {
         Intent intent = new Intent(SetupActivity.this, Odyssey.class);
-        intent.addFlags(0x00010000); // Intent.FLAG_ACTIVITY_NO_ANIMATION
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         intent.setPackage(getPackageName());
         boolean isInstallUnknownPermAsked= readInstallUnknownPermAsked(this);
