@@ -933,7 +933,7 @@ public class MigrationNaviFolderHelper {
     }
 
     private String getNaviMapsPathFromDB() {
-        String sNaviMapsPathFromDBOrPreferences = "";
+        String sNaviMapsPathFromDB = "";
 
         String sDatabasePath = sOldNaviPath + File.separator + BIN + File.separator + DATABASE_NAME;
 
@@ -942,13 +942,13 @@ public class MigrationNaviFolderHelper {
             DBManager dbManager = new DBManager(context, sDatabasePath);
             try {
                 dbManager.open();
-                sNaviMapsPathFromDBOrPreferences = dbManager.fetchMapDataStorageLocPath();
+                sNaviMapsPathFromDB = dbManager.fetchMapDataStorageLocPath();
                 dbManager.close();
             } catch (Exception exception) {
                 Utilities.writeOnFileLog(sLogFilesDir, OTNAV_SCOPED_STORAGE_MIGRATION_PROGRESS, exception.getMessage());
             }
         }
-        return sNaviMapsPathFromDBOrPreferences;
+        return sNaviMapsPathFromDB;
     }
 
     /**
@@ -1054,11 +1054,8 @@ public class MigrationNaviFolderHelper {
         int lineCount = 0;
         if (exists) {
             try {
-                FileInputStream is;
-                BufferedReader reader;
-
-                is = new FileInputStream(file);
-                reader = new BufferedReader(new InputStreamReader(is));
+                FileInputStream is = new FileInputStream(file);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 try (LineNumberReader lnr = new LineNumberReader(reader)) {
                     lineCount = (int) lnr.skip(Long.MAX_VALUE);
                     lineCount = lnr.getLineNumber();
@@ -1283,9 +1280,7 @@ public class MigrationNaviFolderHelper {
             File[] subFiles = file.listFiles();
             if (subFiles != null && subFiles.length > 0) {
                 isDeleted = true;
-                int arrayLength = subFiles.length;
-                for (int i = 0; i < arrayLength; i++) {
-                    File subFile = subFiles[i];
+                for (File subFile : subFiles) {
                     File[] children = subFile.listFiles();
                     boolean isDeletedSubFile;
                     if (subFile.isDirectory() && children != null && children.length > 0) {
@@ -1333,7 +1328,7 @@ public class MigrationNaviFolderHelper {
     }
 
     public void setAsCompletedMigration() {
-        writeNaviMigrationPreference("PREF_NAVI_MAPS_MIGRATION_STATUS", "COMPLETED");
+        writeNaviMigrationPreference(PREF_NAVI_MAPS_MIGRATION_STATUS, STATUS_MAPS_MIGRATION_COMPLETED);
     }
 
     //External Storage Access Framework handler
